@@ -1,0 +1,4 @@
+package tw.org.miroria.standingorder.util;
+
+public final class NewGoogleDriveHelper$$ExternalSyntheticBackport0 {
+}
