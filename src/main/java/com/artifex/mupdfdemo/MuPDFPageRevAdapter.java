@@ -1,6 +1,7 @@
 package com.artifex.mupdfdemo;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.util.SparseArray;

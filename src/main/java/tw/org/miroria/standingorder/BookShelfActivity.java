@@ -392,6 +392,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         searchTv = (TextView) findViewById(R.id.search_data);
         searchIv = (ImageView) findViewById(R.id.search);
         searchIv.setOnClickListener(search_OC);
+        settingIv = (ImageView) findViewById(R.id.setting);
+        settingIv.setOnClickListener(setting_OC);
         searchTv.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId,

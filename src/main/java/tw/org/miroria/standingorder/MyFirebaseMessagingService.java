@@ -13,6 +13,11 @@ import com.google.firebase.messaging.RemoteMessage;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        if (remoteMessage.getNotification() != null) sendNotification(remoteMessage);
+    }
+
     private void sendNotification(RemoteMessage message) {
         Intent intent = new Intent(this, BookShelfActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1,0 +1,6 @@
+package tw.org.miroria.standingorder;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}
