@@ -15,7 +15,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        if (remoteMessage.getNotification() != null) sendNotification(remoteMessage);
+        sendNotification(remoteMessage);
     }
 
     private void sendNotification(RemoteMessage message) {
