@@ -628,7 +628,7 @@ public class DownloadActivity extends Activity {
                     }
 
                     File folder = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i));
-                    folder.mkdir();
+                    folder.mkdirs();
                     //拷貝pdf
                     File source = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+".pdf");
                     File dest = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+".pdf");

@@ -1,0 +1,164 @@
+package tw.org.miroria.standingorder;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import tw.melveren.yaimm.DBAdapter;
+import tw.melveren.yaimm.PublicFunction;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadActivityTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    static DownloadActivity start(String no, String batch, String type) {
+        Intent i = new Intent().putExtra("book_number", no).putExtra("batch", batch).putExtra("type", type);
+        DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return a;
+    }
+
+    static DBAdapter db(Context c) {
+        return new DBAdapter(c).open();
+    }
+
+    private static Button button(Activity a) {
+        return a.findViewById(R.id.downloadButton);
+    }
+
+    private DownloadManager.Request request(Activity a, int count) {
+        var dm = shadowOf(a.getSystemService(DownloadManager.class));
+        assertEquals(count, dm.getRequestCount());
+        return count == 0 ? null : dm.getRequest(0);
+    }
+
+    @Test
+    public void ownedBatchDownloadsTheZip_elseBuyFirst() {
+        DBAdapter db = db(ctx);
+        db.addOrderProduct("2024a", "000");
+        DownloadActivity a = start("1044", "2024a", "000");
+        assertEquals("下載", button(a).getText().toString());
+        button(a).performClick();
+        assertEquals("https://books.example/subs_product_file/1044.zip",
+                shadowOf(request(a, 1)).getUri().toString());
+        assertEquals("下載中", button(a).getText().toString());
+        assertFalse(button(a).isEnabled());
+
+        db.addBook("1044", "書", 1);
+        assertEquals("重新下載", button(start("1044", "2024a", "000")).getText().toString());
+        Button buy = button(start("1045", "2024b", "000"));
+        assertEquals("請先購買基本訂戶", buy.getText().toString());
+        assertFalse(buy.isEnabled());
+        db.close();
+    }
+
+    @Test
+    public void unpaidBillingRefusesASingleBook() {
+        DownloadActivity a = start("2050", "2024a", "001");
+        button(a).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(request(a, 0));
+        assertFalse(button(a).isEnabled());
+        DBAdapter db = db(ctx);
+        assertFalse(db.IsOrderProductExist("2050", "000"));
+        db.close();
+    }
+
+    private File book(File dir, String no, String name) throws Exception {
+        PDDocument doc = new PDDocument();
+        doc.addPage(new PDPage());
+        doc.save(new File(dir, no + ".pdf"));
+        doc.close();
+        NSDictionary plist = new NSDictionary();
+        plist.put("bookName", name);
+        plist.put("bookCategory", 2);
+        PropertyListParser.saveAsXML(plist, new File(dir, no + ".plist"));
+        return dir;
+    }
+
+    private void install(String no, String... files) throws Exception {
+        DownloadActivity a = start(no, "2024a", "000");
+        File zip = new File(YaimmStatic.getStorageDirectory(ctx) + "/temp/" + no + ".zip");
+        zip.getParentFile().mkdirs();
+        ZipParameters p = new ZipParameters();
+        p.setEncryptFiles(true);
+        p.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+        p.setPassword(PublicFunction.getDecodePassWord(no.replaceAll("z", "")));
+        ArrayList<File> list = new ArrayList<>();
+        for (String f : files) list.add(new File(ctx.getCacheDir(), f));
+        new ZipFile(zip).addFiles(list, p);
+        ctx.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("安裝完成", button(a).getText().toString());
+    }
+
+    private void assertInstalled(String no) throws Exception {
+        DBAdapter db = db(ctx);
+        assertTrue(db.IsBookExist(no));
+        db.close();
+        File dcs = new File(YaimmStatic.getStorageDirectory(ctx) + "/book/" + no + "/" + no + ".dcs");
+        try {
+            PDDocument.load(dcs).close();
+            fail("opened without password");
+        } catch (java.io.IOException expected) {
+        }
+        PDDocument.load(dcs, PublicFunction.getDecodePassWord(no)).close();
+    }
+
+    private List<String> shelf() {
+        BookShelfActivity s = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
+        ListView lv = s.findViewById(R.id.list);
+        ListAdapter ad = lv.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < ad.getCount(); i++)
+            rows.add(((TextView) ad.getView(i, null, lv).findViewById(R.id.tv1)).getText().toString());
+        return rows;
+    }
+
+    @Test
+    public void completedDownloadsInstallAPackageThenABook() throws Exception {
+        File dir = book(book(book(ctx.getCacheDir(), "1044", "詩歌本"), "2019", "甲"), "2148", "乙");
+        Files.write(new File(dir, "pklist.plist").toPath(), ("<?xml version=\"1.0\"?>\n<plist><array>\n"
+                + "<string>2019</string>\n<string>2148</string>\n</array></plist>\n").getBytes());
+        install("2024pk1", "pklist.plist", "2019.pdf", "2019.plist", "2148.pdf", "2148.plist");
+        assertInstalled("2019");
+        assertInstalled("2148");
+        assertEquals(Arrays.asList("號碼排序：共 2 本", "甲", "乙"), shelf());
+
+        install("1044", "1044.pdf", "1044.plist");
+        assertInstalled("1044");
+        assertFalse(new File(YaimmStatic.getStorageDirectory(ctx) + "/temp/1044.zip").exists());
+        assertEquals(Arrays.asList("號碼排序：共 3 本", "詩歌本", "甲", "乙"), shelf());
+    }
+}
