@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -44,6 +49,7 @@ public class DownloadActivityTest {
 
     static DownloadActivity start(String no, String batch, String type) {
         Intent i = new Intent().putExtra("book_number", no).putExtra("batch", batch).putExtra("type", type);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class, i).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return a;
@@ -81,6 +87,35 @@ public class DownloadActivityTest {
         assertEquals("請先購買基本訂戶", buy.getText().toString());
         assertFalse(buy.isEnabled());
         db.close();
+    }
+
+    static final File SERVER = new File(System.getProperty("book.server.folder"));
+
+    static void serve(String path, byte[] bytes) throws Exception {
+        File f = new File(SERVER, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), bytes);
+    }
+
+    static void assertShowsBook(Activity a, String text, int width) {
+        assertEquals(text, ((TextView) a.findViewById(R.id.bookInfoTextView)).getText().toString());
+        Bitmap cover = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imageBookView)).getDrawable()).getBitmap();
+        assertEquals(width, cover == null ? 0 : cover.getWidth());
+    }
+
+    @Test
+    public void showsTheServersDescriptionAndCover_emptyForAMissingNumber() throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
+        serve("subs_product_desc/3001.txt", "第一行\n第二行".getBytes("UTF-8"));
+        serve("subs_product_pic/3001.jpg", jpg.toByteArray());
+        assertShowsBook(start("3001", "2024a", "000"), "第一行\n第二行\n", 40);
+        assertShowsBook(start("3002", "2024a", "000"), "", 0);
+        Intent i = new Intent().putExtra("productid", "3001").putExtra("type", "000");
+        PurchaseActivity p = Robolectric.buildActivity(PurchaseActivity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertShowsBook(p, "第一行\n第二行\n", 40);
     }
 
     @Test
