@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.artifex.mupdfdemo.MuPDFActivity;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -142,10 +145,9 @@ public class DownloadActivityTest {
         return dir;
     }
 
+    // the book server holds the zip; Download enqueues its URL; the run plays the system downloader's part
     private void install(String no, String... files) throws Exception {
-        DownloadActivity a = start(no, "2024a", "000");
-        File zip = new File(YaimmStatic.getStorageDirectory(ctx) + "/temp/" + no + ".zip");
-        zip.getParentFile().mkdirs();
+        File zip = new File(ctx.getCacheDir(), no + ".zip");
         ZipParameters p = new ZipParameters();
         p.setEncryptFiles(true);
         p.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
@@ -153,6 +155,19 @@ public class DownloadActivityTest {
         ArrayList<File> list = new ArrayList<>();
         for (String f : files) list.add(new File(ctx.getCacheDir(), f));
         new ZipFile(zip).addFiles(list, p);
+        serve("subs_product_file/" + no + ".zip", Files.readAllBytes(zip.toPath()));
+        DBAdapter db = db(ctx);
+        db.addOrderProduct("2024a", "000");
+        db.close();
+        DownloadActivity a = start(no, "2024a", "000");
+        button(a).performClick();
+        var dm = shadowOf(a.getSystemService(DownloadManager.class));
+        var r = shadowOf(dm.getRequest(dm.getRequestCount() - 1));
+        File dest = new File(r.getDestination().getPath());
+        dest.getParentFile().mkdirs();
+        try (InputStream in = new URL(r.getUri().toString()).openStream()) {
+            Files.copy(in, dest.toPath());
+        }
         ctx.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("安裝完成", button(a).getText().toString());
@@ -171,8 +186,10 @@ public class DownloadActivityTest {
         PDDocument.load(dcs, PublicFunction.getDecodePassWord(no)).close();
     }
 
+    private BookShelfActivity shelfActivity;
+
     private List<String> shelf() {
-        BookShelfActivity s = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
+        BookShelfActivity s = shelfActivity = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
         ListView lv = s.findViewById(R.id.list);
         ListAdapter ad = lv.getAdapter();
         List<String> rows = new ArrayList<>();
@@ -195,5 +212,12 @@ public class DownloadActivityTest {
         assertInstalled("1044");
         assertFalse(new File(YaimmStatic.getStorageDirectory(ctx) + "/temp/1044.zip").exists());
         assertEquals(Arrays.asList("號碼排序：共 3 本", "詩歌本", "甲", "乙"), shelf());
+        ListView lv = shelfActivity.findViewById(R.id.list);
+        lv.performItemClick(null, 1, lv.getAdapter().getItemId(1));
+        MuPDFActivity reader = Robolectric.buildActivity(MuPDFActivity.class,
+                shadowOf(shelfActivity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(reader.isFinishing());
+        assertEquals("詩歌本", reader.getTitle().toString());
     }
 }
