@@ -142,6 +142,7 @@ public class SettingPdfBookActivity extends AppCompatActivity {
 								sIntent.putExtra("EBOOK_NAME", intent.getStringExtra("EBOOK_NAME"));
 								sIntent.putExtra("EBOOK_DIRECTION", intent.getStringExtra("EBOOK_DIRECTION"));
 								sIntent.putExtra("EBOOK_PDF_NEW", false);
+								sIntent.putExtra("BOOK_PASSWORD", intent.getStringExtra("BOOK_PASSWORD"));
 							} catch (NullPointerException e) {
 
 							}

@@ -283,6 +283,7 @@ public class DriveStoreHelper {
         BookData bookData = null;
         PageData pageData = new PageData();
         String note = "";
+        boolean bmk = false;
         for(BookData old: bookDataList){
             if(old.getBookName().contains(filename)){
                 bookData = old;
@@ -303,6 +304,7 @@ public class DriveStoreHelper {
         for (PageData oldPage : bookData.getPageData()) {
             if (oldPage.getPageNum() == pageNum) {
                 note = oldPage.getNoteContent();
+                bmk = oldPage.checkBmk(context, filename, oldPage.getPageNum());
                 bookData.getPageData().remove(oldPage);
                 break;
             }
@@ -311,6 +313,7 @@ public class DriveStoreHelper {
         pageData.setPageNum(pageNum);
         pageData.setMarkerData(Utility.encodeBitmapToBase64(markerData));
         pageData.setNoteContent(note);
+        pageData.setBmk(Boolean.compare(bmk, false));
         bookData.addPageData(pageData);
 
         bookDataList.add(bookData);
