@@ -218,7 +218,7 @@ public class PublicFunction {
 
 		try {
 			byte[] keyBytes = password.getBytes("UTF-8");
-			byte[] input = encryptedText.getBytes("UTF-8");
+			byte[] input = Base64.decode(encryptedText, Base64.DEFAULT);
 			String initialVector = "1234567890abcdef";
 			IvParameterSpec iv = new IvParameterSpec(initialVector.getBytes("UTF-8"));
 			SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
@@ -226,7 +226,7 @@ public class PublicFunction {
 			cipher.init(Cipher.DECRYPT_MODE, key, iv);
 			byte[] plaintext = cipher.doFinal(input);
 
-			return Base64.encodeToString(plaintext, Base64.DEFAULT);
+			return new String(plaintext, "UTF-8");
 		}
 		catch(Exception e) {
 			return "";

@@ -75,16 +75,8 @@ public class PublicFunctionTest {
         assertEquals("licence", new String(c.doFinal(Base64.decode(enc, Base64.DEFAULT)), StandardCharsets.UTF_8));
         assertEquals("", PublicFunction.EncryptAES("short", "licence"));
         assertEquals("", PublicFunction.DecryptAES("short", "0123456789abcdef"));
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec("1234567890abcdef".getBytes()));
-        for (int i = 0; ; i++) {
-            byte[] e = c.doFinal(("p" + i).getBytes());
-            boolean ascii = true;
-            for (byte b : e) ascii &= b > 0;
-            if (!ascii) continue;
-            assertEquals(Base64.encodeToString(("p" + i).getBytes(), Base64.DEFAULT),
-                    PublicFunction.DecryptAES(key, new String(e, StandardCharsets.US_ASCII)));
-            break;
-        }
+        assertEquals("licence", PublicFunction.DecryptAES(key, enc));
+        assertEquals("", PublicFunction.DecryptAES("fedcba9876543210", enc));
 
         String pw = PublicFunction.getDecodePassWord("1044");
         assertEquals(pw, PublicFunction.getDecodePassWord("1044"));

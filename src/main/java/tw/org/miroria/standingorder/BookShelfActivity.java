@@ -634,12 +634,13 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key){
         // Only these three keys reload the list; any other key returns early. The theme branch
-        // repaints with the value already held in the theme field.
+        // re-reads the theme before it repaints.
         if (key.equals("book_fontsize")) {
             fontsize = Float.parseFloat(sharedPreferences.getString("book_fontsize", "1.0"));
         } else if (key.equals("book_language")) {
             titleTv.setText(getString(R.string.pdf_app_name));
         } else if (key.equals("theme")){
+            theme = Integer.parseInt(sharedPreferences.getString("theme", "2"));
             titleBackgroundLl.setBackgroundDrawable(PublicFunction.GetTitleBackgroup(getResources(), this.theme));
             ll.setBackgroundDrawable(PublicFunction.GetListBackgroup(getResources(), this.theme));
             marketTv.setBackgroundDrawable(PublicFunction.GetTitleBackgroup(getResources(), this.theme));

@@ -9,6 +9,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,12 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,6 +127,7 @@ public class BookShelfActivityTest {
         EditText field = act.findViewById(R.id.search_data);
         field.setText("0117");
         field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         assertEquals(Arrays.asList("0117-1"), nos());
         assertEquals("", field.getText().toString());
         field.setText("詩歌");
@@ -219,6 +226,21 @@ public class BookShelfActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void listsBookWithIconUnderNativeGraphics() throws Exception {
+        seed("600-1", "詩歌一");
+        File dir = new File(YaimmStatic.getStorageDirectory(app) + "/book/600-1/");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "600-1l.png"))) {
+            Bitmap.createBitmap(12, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        start();
+        assertEquals(Arrays.asList("600-1"), nos());
+        ImageView icon = ((View) lv().getAdapter().getItem(1)).findViewById(R.id.icon);
+        assertEquals(12, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
     public void marketOpensStore() {
         start();
         click(R.id.market);
@@ -238,6 +260,8 @@ public class BookShelfActivityTest {
         Object adapter = lv().getAdapter();
         p.edit().putString("theme", "3").commit();
         assertNotSame(adapter, lv().getAdapter());
+        assertEquals(app.getResources().getColor(R.drawable.grey_color),
+                ((ColorDrawable) act.findViewById(R.id.book_ll).getBackground()).getColor());
     }
 
     @Test
