@@ -1007,11 +1007,10 @@ public class PublicFunction {
 	public static boolean copyFile(String fromFile, String toFile)
 	{
 		
-		try 
+		try (InputStream fosfrom = new FileInputStream(fromFile);
+		     OutputStream fosto = new FileOutputStream(toFile))
 		{
 			
-		InputStream fosfrom = new FileInputStream(fromFile);  
-		OutputStream fosto = new FileOutputStream(toFile);  
 		byte bt[] = new byte[1024]; 
 		int c;  
 		while ((c = fosfrom.read(bt)) > 0)
@@ -1019,9 +1018,7 @@ public class PublicFunction {
 			fosto.write(bt, 0, c);  
 		}
 
-	    fosfrom.close();
 	    fosto.flush();
-	    fosto.close();
 	    return true;
 		} catch (Exception ex) 
 	    {
@@ -1051,6 +1048,7 @@ public class PublicFunction {
             PdfReader reader = new PdfReader(oldPdfPath);
             Log.d("encryptPdf","Pdf isEncrypted:"+reader.isEncrypted());
             if(reader.isEncrypted()){
+                reader.close();
                 return true;
             }
             PdfEncryptor.encrypt(reader,new FileOutputStream(newPdfPath),
@@ -1060,10 +1058,10 @@ public class PublicFunction {
                     PdfWriter.ALLOW_PRINTING);//允許列印
             reader.close();
             //把已加密pdf移回原路徑
-            copyFile(newPdfPath,oldPdfPath);
+            boolean copied = copyFile(newPdfPath,oldPdfPath);
             File del = new File(newPdfPath);
             del.delete();
-            return true;
+            return copied;
         } catch (Exception e) {
             Log.d("encryptPdf","Exception");
             e.printStackTrace();

@@ -11,10 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.FileUtils;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -43,8 +41,6 @@ import com.itextpdf.text.error_messages.MessageLocalization;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -196,6 +192,12 @@ public class DownloadActivity extends Activity {
         if (billingClient != null) {
             billingClient.endConnection();
         }
+        if(myTimer!=null) {
+            downloadManager.remove(downloadId);
+            myTimer.cancel();
+            myTimer = null;
+        }
+        unregisterReceiver(newBookFinish);
     }
 
     private Button.OnClickListener OC_Download = new Button.OnClickListener()
@@ -284,6 +286,8 @@ public class DownloadActivity extends Activity {
                 conn.connect();
                 InputStream is_img = conn.getInputStream();
                 resImg = BitmapFactory.decodeStream(is_img);
+                is_img.close();
+                conn.disconnect();
 
 
 
@@ -512,23 +516,7 @@ public class DownloadActivity extends Activity {
         mCancelButton.setOnClickListener(OC_Cancel);
         mDownloadButton.setOnClickListener(OC_Download);
         new DownloadActivity.getBookInf().execute();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
         registerReceiver(newBookFinish, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        if(myTimer!=null) {
-            downloadManager.remove(downloadId);
-            myTimer.cancel();
-            myTimer = null;
-        }
-        unregisterReceiver(newBookFinish);
     }
 
     private BroadcastReceiver newBookFinish = new BroadcastReceiver() {
@@ -537,31 +525,48 @@ public class DownloadActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
             if(myTimer!=null) {
                 myTimer.cancel();
                 myTimer = null;
             }
-            try {
-                Toast.makeText(DownloadActivity.this, "安裝中，請稍待...", Toast.LENGTH_SHORT).show();
-                decompressBook();
-            } catch (IOException e) {
-
-                throw new RuntimeException(e);
+            Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+            boolean downloaded = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+            cursor.close();
+            if (!downloaded) {
+                mDownloadButton.setText("下載失敗");
+                return;
             }
+            Toast.makeText(DownloadActivity.this, "安裝中，請稍待...", Toast.LENGTH_SHORT).show();
+            new AsyncTask<Void, Void, Boolean>() {
+                @Override
+                protected Boolean doInBackground(Void... params) {
+                    try {
+                        decompressBook();
+                        return true;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return false;
+                    }
+                }
 
-            pbbar.setProgress(100);
-            mDownloadButton.setText("安裝完成");
-            mCancelButton.setText(DownloadActivity.this.getString(R.string.g_close));
-            mCancelButton.setEnabled(true);
-
+                @Override
+                protected void onPostExecute(Boolean installed) {
+                    pbbar.setProgress(100);
+                    mDownloadButton.setText(installed ? "安裝完成" : "安裝失敗");
+                    mCancelButton.setText(DownloadActivity.this.getString(R.string.g_close));
+                    mCancelButton.setEnabled(true);
+                }
+            }.execute();
         }
     };
 
     private void decompressBook() throws IOException {
-        mCancelButton.setEnabled(true);
-        mDownloadButton.setText("解壓縮中");
-        mCancelButton.setEnabled(false);
+        runOnUiThread(() -> {
+            mCancelButton.setEnabled(true);
+            mDownloadButton.setText("解壓縮中");
+            mCancelButton.setEnabled(false);
+        });
 
         String output_folder = YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber + ".zip";
         File file = new File(output_folder);
@@ -582,7 +587,7 @@ public class DownloadActivity extends Activity {
                     zipFile1.setPassword(DecodePassWord); // If the zip file password protected
                     zipFile1.extractAll(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber);
                 } catch (ZipException e) {
-                    e.printStackTrace();
+                    throw new IOException(e);
                 }
                 //讀List
 
@@ -609,7 +614,7 @@ public class DownloadActivity extends Activity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        Toast.makeText(this, "error:" + e.getMessage(), Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(this, "error:" + e.getMessage(), Toast.LENGTH_LONG).show());
                     }
                 }
 
@@ -641,16 +646,10 @@ public class DownloadActivity extends Activity {
                     //2xl
                     File source4 = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+"l@2x.png");
                     File dest4 = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+"l@2x.png");
-                    try {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            FileUtils.copy(new FileInputStream(source), new FileOutputStream(dest));
-                            FileUtils.copy(new FileInputStream(source2), new FileOutputStream(dest2));
-                            FileUtils.copy(new FileInputStream(source3), new FileOutputStream(dest3));
-                            FileUtils.copy(new FileInputStream(source4), new FileOutputStream(dest4));
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    PublicFunction.copyFile(source.getPath(), dest.getPath());
+                    PublicFunction.copyFile(source2.getPath(), dest2.getPath());
+                    PublicFunction.copyFile(source3.getPath(), dest3.getPath());
+                    PublicFunction.copyFile(source4.getPath(), dest4.getPath());
                     //加密
                     String dcsPath = YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+".pdf";
                     PublicFunction.encryptPdf(this, dcsPath);
@@ -670,7 +669,7 @@ public class DownloadActivity extends Activity {
                     try
                     {
 
-                        NSDictionary plist_d = (NSDictionary)PropertyListParser.parse(new FileInputStream(plist_file));
+                        NSDictionary plist_d = (NSDictionary)PropertyListParser.parse(new File(plist_file));
 
                         book_name = plist_d.objectForKey("bookName").toString();
 
@@ -726,7 +725,7 @@ public class DownloadActivity extends Activity {
                     zipFile1.setPassword(DecodePassWord); // If the zip file password protected
                     zipFile1.extractAll(YaimmStatic.getStorageDirectory(this) + "/book/" + mBookNumber);
                 } catch (ZipException e) {
-                    e.printStackTrace();
+                    throw new IOException(e);
                 }
                 file.delete();
                 //加密
@@ -748,7 +747,7 @@ public class DownloadActivity extends Activity {
                 try
                 {
 
-                    NSDictionary plist_d = (NSDictionary)PropertyListParser.parse(new FileInputStream(plist_file));
+                    NSDictionary plist_d = (NSDictionary)PropertyListParser.parse(new File(plist_file));
 
                     book_name = plist_d.objectForKey("bookName").toString();
 

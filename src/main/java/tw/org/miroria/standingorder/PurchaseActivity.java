@@ -339,6 +339,8 @@ public class PurchaseActivity extends Activity {
                 InputStream isImgs = connection.getInputStream();
 
                 resImg = BitmapFactory.decodeStream(isImgs);
+                isImgs.close();
+                connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }

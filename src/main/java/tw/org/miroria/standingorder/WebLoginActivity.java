@@ -261,11 +261,9 @@ public class WebLoginActivity extends Activity {
 				break;
 		}
 
-		message += " Do you want to continue anyway?";
 		builder.setTitle("SSL Certificate Error");
 		builder.setMessage(message);
 
-		builder.setPositiveButton("continue", (dialog, which) -> sslErrorHandler.proceed());
 		builder.setNegativeButton("cancel", (dialog, which) -> sslErrorHandler.cancel());
 		builder.create().show();
 	}

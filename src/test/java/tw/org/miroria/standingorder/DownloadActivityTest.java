@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
@@ -50,10 +51,12 @@ import tw.melveren.yaimm.PublicFunction;
 public class DownloadActivityTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
+    private static ActivityController<DownloadActivity> screen;
+
     static DownloadActivity start(String no, String batch, String type) {
         Intent i = new Intent().putExtra("book_number", no).putExtra("batch", batch).putExtra("type", type);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class, i).setup().get();
+        DownloadActivity a = (screen = Robolectric.buildActivity(DownloadActivity.class, i).setup()).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return a;
     }
@@ -145,8 +148,7 @@ public class DownloadActivityTest {
         return dir;
     }
 
-    // the book server holds the zip; Download enqueues its URL; the run plays the system downloader's part
-    private void install(String no, String... files) throws Exception {
+    private byte[] zip(String no, String... files) throws Exception {
         File zip = new File(ctx.getCacheDir(), no + ".zip");
         ZipParameters p = new ZipParameters();
         p.setEncryptFiles(true);
@@ -155,21 +157,38 @@ public class DownloadActivityTest {
         ArrayList<File> list = new ArrayList<>();
         for (String f : files) list.add(new File(ctx.getCacheDir(), f));
         new ZipFile(zip).addFiles(list, p);
-        serve("subs_product_file/" + no + ".zip", Files.readAllBytes(zip.toPath()));
+        return Files.readAllBytes(zip.toPath());
+    }
+
+    private long downloadId;
+
+    // the book server holds the zip; Download enqueues its URL; the run plays the system downloader's part
+    private DownloadActivity download(String no, byte[] zip, int status) throws Exception {
+        serve("subs_product_file/" + no + ".zip", zip);
         DBAdapter db = db(ctx);
         db.addOrderProduct("2024a", "000");
         db.close();
         DownloadActivity a = start(no, "2024a", "000");
         button(a).performClick();
         var dm = shadowOf(a.getSystemService(DownloadManager.class));
-        var r = shadowOf(dm.getRequest(dm.getRequestCount() - 1));
+        var r = shadowOf(dm.getRequest(downloadId = dm.getRequestCount() - 1));
         File dest = new File(r.getDestination().getPath());
         dest.getParentFile().mkdirs();
         try (InputStream in = new URL(r.getUri().toString()).openStream()) {
             Files.copy(in, dest.toPath());
         }
-        ctx.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        r.setStatus(status);
+        return a;
+    }
+
+    private void complete(long id) {
+        ctx.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void install(String no, String... files) throws Exception {
+        DownloadActivity a = download(no, zip(no, files), DownloadManager.STATUS_SUCCESSFUL);
+        complete(downloadId);
         assertEquals("安裝完成", button(a).getText().toString());
     }
 
@@ -219,5 +238,35 @@ public class DownloadActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(reader.isFinishing());
         assertEquals("詩歌本", reader.getTitle().toString());
+    }
+
+    @Test
+    public void installRunsInTheBackground_onlyForItsOwnSuccessfulDownloadOfAWholeZip() throws Exception {
+        book(ctx.getCacheDir(), "1046", "讚美");
+        DownloadActivity a = download("1046", zip("1046", "1046.pdf", "1046.plist"), DownloadManager.STATUS_SUCCESSFUL);
+        screen.pause().stop();
+        complete(downloadId + 1);
+        assertEquals("下載中", button(a).getText().toString());
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        complete(downloadId);
+        assertEquals(1, background.size());
+        background.get(0).run();
+        screen.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("安裝完成", button(a).getText().toString());
+        assertInstalled("1046");
+
+        byte[] whole = zip("1047", "1046.plist");
+        a = download("1047", Arrays.copyOf(whole, whole.length / 2), DownloadManager.STATUS_SUCCESSFUL);
+        complete(downloadId);
+        assertEquals("安裝失敗", button(a).getText().toString());
+        a = download("1048", whole, DownloadManager.STATUS_FAILED);
+        complete(downloadId);
+        assertEquals("下載失敗", button(a).getText().toString());
+        DBAdapter db = db(ctx);
+        assertFalse(db.IsBookExist("1047"));
+        assertFalse(db.IsBookExist("1048"));
+        db.close();
     }
 }

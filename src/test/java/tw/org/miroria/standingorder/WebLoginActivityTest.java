@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -139,8 +140,9 @@ public class WebLoginActivityTest {
         sslError(der);
         assertEquals(1, proceeded);
         assertEquals("SSL Certificate Error", shadowOf(dialog()).getTitle());
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(View.GONE, dialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, proceeded);
+        assertEquals(1, proceeded);
     }
 }
