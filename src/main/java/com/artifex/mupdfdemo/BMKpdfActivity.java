@@ -249,7 +249,7 @@ public class BMKpdfActivity extends AppCompatActivity {
 
         //於此讀入筆記
         noteList = DriveStoreHelper.getNotes(this, this.ebood_id_str, mViewPagerMaxPage, mViewPagerDirection);
-        // This split keeps empty entries for now. getPageNumber sends notes without "p.<digits>"
+        // This split keeps empty entries for now. getPageNumber sends notes without "（p.<digits>）"
         // to the end.
         List<String> note = new ArrayList<>(Arrays.asList(noteList.split(";")));
         // Sort in ascending order
@@ -371,10 +371,10 @@ public class BMKpdfActivity extends AppCompatActivity {
         fragmt2.setOnItemClickListener(new ListFragmt.OnItemClickListener() {
             @Override
             public void onItemClicked(String item, int position) {
-                // Clicks on the placeholder row are ignored.
-                if (!item.equals(getString(R.string.nonote))) {
+                // Clicks on the placeholder row, or on a note without its "（p.…）" page, are ignored.
+                if (!item.equals(getString(R.string.nonote)) && getPageNumber(item) != Integer.MAX_VALUE) {
                     //implement for jumping to the corresponded page with number in note format
-                    String noteItem = String.valueOf(resultList.get(position));
+                    String noteItem = String.valueOf(getPageNumber(item));
                     noteItem = noteItem.replaceAll("[^0-9]", "");
                     int targetpage = Integer.parseInt(noteItem);
                     System.out.println(targetpage);
@@ -407,6 +407,11 @@ public class BMKpdfActivity extends AppCompatActivity {
                 " " + getString(R.string.bmk) + " ",
                 " " + getString(R.string.note) + " ");
 
+        // Lists the system restored after rotation or process death hold no items and no listener,
+        // so they are removed and the adapter adds the two built above.
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        }
         MyPagerAdapter adapter2 = new MyPagerAdapter(getSupportFragmentManager(), fragments, title);
         viewPager.setAdapter(adapter2);
 
@@ -419,10 +424,11 @@ public class BMKpdfActivity extends AppCompatActivity {
 
     // Helper function to extract page number
     private static int getPageNumber(String text) {
-        // Null text and text without "p.<digits>" return MAX_VALUE so they sort last.
+        // The page is the "（p.<digits>）" that getNotes appends, so a "p.5" in the note's own text
+        // is not taken. Null text and text without it return MAX_VALUE so they sort last.
         if (text == null) return Integer.MAX_VALUE; // Move null items to end
 
-        Pattern pattern = Pattern.compile("p\\.(\\d+)");
+        Pattern pattern = Pattern.compile("（p\\.(\\d+)）$");
         Matcher matcher = pattern.matcher(text);
         if (matcher.find()) {
             return Integer.parseInt(matcher.group(1));

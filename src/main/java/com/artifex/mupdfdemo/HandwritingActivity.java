@@ -34,7 +34,7 @@ public class HandwritingActivity extends Activity {
 
         // Add a save button to the layout
         Button saveButton = new Button(this);
-        saveButton.setText(getString(R.string.g_cancel));
+        saveButton.setText(getString(R.string.g_save));
         saveButton.setOnClickListener(v -> saveHandwriting());
 
         // Overlay the save button on top of the handwriting view
@@ -64,8 +64,8 @@ public class HandwritingActivity extends Activity {
     }
 
     /**
-     * A write failure is only logged. RESULT_OK and the file path are returned even if the file
-     * was not written. PNG is lossless, so the quality value 100 is ignored.
+     * A write failure is logged and the screen stays open with the drawing, returning nothing.
+     * PNG is lossless, so the quality value 100 is ignored.
      */
     private void saveHandwriting() {
         // Get the bitmap from the HandwritingView
@@ -74,9 +74,10 @@ public class HandwritingActivity extends Activity {
         // Save the bitmap to a file
         File handwritingFile = new File(getFilesDir(), markerId + ".png");
         try (FileOutputStream fos = new FileOutputStream(handwritingFile)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) return;
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         // Prepare the result

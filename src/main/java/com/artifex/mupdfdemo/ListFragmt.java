@@ -36,6 +36,14 @@ public class ListFragmt extends Fragment {
     private ArrayAdapter<String> adapter;
     private OnItemClickListener listener;
 
+    /**
+     * For the system, which re-creates a fragment after rotation or process death. The list then
+     * starts empty; the host builds fresh fragments with their items and listener.
+     */
+    public ListFragmt() {
+        this(new ArrayList<>());
+    }
+
     public ListFragmt(List<String> items) {
         this.data = items;
         // Starts with every item shown, so clicks map correctly before any query is typed.

@@ -107,9 +107,11 @@ public class SettingPdfBookActivity extends AppCompatActivity {
 	private void setBmkSpinner() {
 		bmkRefList = bmkDbHelper.getBmkList(ebood_id_str);
 		List<String> bmkList = new ArrayList<String>();
-		// With no bookmarks, one placeholder row is shown while bmkRefList stays empty. That row
-		// sits at index 0, which onItemSelected never looks up.
+		// Row 0 is a prompt, or with no bookmarks a placeholder while bmkRefList stays empty. The
+		// spinner selects it by itself, so onItemSelected never looks it up, and bookmark i sits at
+		// row i + 1.
 		if (bmkRefList.size() > 0) {
+			bmkList.add("請選擇書籤");
 			for (YaimmBmk m : bmkRefList) {
 				bmkList.add(m.getBmkTextEpub());
 			}
@@ -125,11 +127,11 @@ public class SettingPdfBookActivity extends AppCompatActivity {
 									   long id) {
 				// Row 0 never triggers navigation or a list lookup.
 				if (pos > 0) {
-					if (bmkRefList.get(pos) != null) {
-						bmkRefList.get(pos).debugLog();
+					if (bmkRefList.get(pos - 1) != null) {
+						bmkRefList.get(pos - 1).debugLog();
 						// Only bookmarks with positive CH and PP reopen the reader. Any other
 						// bookmark shows a toast instead.
-						if (bmkRefList.get(pos).CH > 0 && bmkRefList.get(pos).PP > 0) {
+						if (bmkRefList.get(pos - 1).CH > 0 && bmkRefList.get(pos - 1).PP > 0) {
 							Intent intent = getIntent();	// 需要再new sIntent 送回
 
 							// Reopen the reader with the same document

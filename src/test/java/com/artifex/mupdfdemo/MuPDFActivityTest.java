@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -364,6 +365,34 @@ public class MuPDFActivityTest {
         }
     }
 
+    @Test
+    public void noteRowTakesReaderToItsOwnPage() {
+        DriveStoreHelper.saveNote(ctx, B, 1, "乙;見 p.6");
+        DriveStoreHelper.saveNote(ctx, B, 4, "第2頁");
+        Intent i = new Intent(ctx, BMKpdfActivity.class).putExtra("EBOOK_FILENAME", B);
+        int[] pages = {4, 1, -1};
+        for (int row = 0; row < 3; row++) {
+            BMKpdfActivity b = Robolectric.buildActivity(BMKpdfActivity.class, i).setup().get();
+            ListView l = list(b.getSupportFragmentManager().getFragments().get(1));
+            assertEquals(Arrays.asList("第2頁（p.5）", "見 p.6（p.2）", "乙"), rows(l));
+            l.performItemClick(null, row, row);
+            Intent r = shadowOf(b).getResultIntent();
+            assertEquals(pages[row], r == null ? -1 : r.getIntExtra("page", -1));
+        }
+    }
+
+    @Test
+    public void listsKeepRowsAndClicksAfterRecreation() {
+        DriveStoreHelper.saveBmk(ctx, B, 3, "1");
+        ActivityController<BMKpdfActivity> c = Robolectric.buildActivity(BMKpdfActivity.class,
+                new Intent(ctx, BMKpdfActivity.class).putExtra("EBOOK_FILENAME", B)).setup().recreate();
+        idle();
+        ListView l = list(c.get().getSupportFragmentManager().getFragments().get(0));
+        assertEquals(Arrays.asList("第 4 頁"), rows(l));
+        l.performItemClick(null, 0, 0);
+        assertEquals(3, shadowOf(c.get()).getResultIntent().getIntExtra("page", -1));
+    }
+
     private void invert(int on) {
         ContentResolver cr = ctx.getContentResolver();
         Settings.Secure.putInt(cr, "accessibility_display_inversion_enabled", on);
@@ -394,13 +423,14 @@ public class MuPDFActivityTest {
                 .putExtra("EBOOK_DIRECTION", "1").putExtra("BOOK_PASSWORD", PW);
         SettingPdfBookActivity s = Robolectric.buildActivity(SettingPdfBookActivity.class, in).setup().get();
         Spinner sp = s.findViewById(R.id.spinner_dbbook_setting_bmk);
-        assertEquals(3, sp.getAdapter().getCount());
-        assertEquals("p.4", sp.getAdapter().getItem(2));
-        sp.setSelection(1);
+        assertEquals(4, sp.getAdapter().getCount());
+        assertEquals("p.1", sp.getAdapter().getItem(1));
+        assertEquals("p.4", sp.getAdapter().getItem(3));
+        sp.setSelection(2);
         idle();
         assertEquals("書籤好像有點問題", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(s).getNextStartedActivity());
-        sp.setSelection(2);
+        sp.setSelection(1);
         idle();
         assertTrue(s.isFinishing());
         MuPDFActivity a = Robolectric.buildActivity(MuPDFActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
@@ -413,6 +443,7 @@ public class MuPDFActivityTest {
         HandwritingActivity h = Robolectric.buildActivity(HandwritingActivity.class,
                 new Intent(ctx, HandwritingActivity.class).putExtra("markerId", "m1")).setup().get();
         ViewGroup content = h.findViewById(android.R.id.content);
+        assertEquals("儲存", ((Button) content.getChildAt(1)).getText().toString());
         stroke(content, content.getChildAt(0));
         content.getChildAt(1).performClick();
         File png = new File(h.getFilesDir(), "m1.png");

@@ -12,7 +12,7 @@ public class BookData {
      */
     public List<PageData> getPageData() { return page_data != null ? page_data : new ArrayList<>(); }
     public void setPageData(List<PageData> page_data) { this.page_data = page_data; }
-    public void addPageData(PageData pageData) { page_data.add(pageData); }
+    public void addPageData(PageData pageData) { if (page_data == null) page_data = new ArrayList<>(); page_data.add(pageData); }
     public String getBookName() { return book_name != null ? book_name : ""; }
     public void setBookName(String book_name) { this.book_name = book_name; }
 }

@@ -762,8 +762,10 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                 String plist_file = mAdapter.path.get(position) + mAdapter.item2.get(position).replaceAll("z", "") + ".plist";
                 Log.d(TAG, "plist_file:" + plist_file);
 
-                InputStream inputStream = new FileInputStream(plist_file);
-                NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(inputStream);
+                NSDictionary rootDict;
+                try (InputStream inputStream = new FileInputStream(plist_file)) {
+                    rootDict = (NSDictionary) PropertyListParser.parse(inputStream);
+                }
                 //取值的方法
                 String str_book_name = rootDict.objectForKey("bookName").toString();
                 Log.d(TAG, "bookName:" + str_book_name);
