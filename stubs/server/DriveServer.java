@@ -15,8 +15,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -172,10 +172,12 @@ public class DriveServer {
         return JsonParser.parseString(Files.readString(json)).getAsJsonObject();
     }
 
+    /** The whole body is read before the answer: a gzip stream ends before the chunked body's last chunk, and the
+     *  client's next request, sent on the answer, would be read into this exchange and never served. */
     private static byte[] body(HttpExchange ex) throws IOException {
-        InputStream in = ex.getRequestBody();
-        if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
-        return in.readAllBytes();
+        byte[] body = ex.getRequestBody().readAllBytes();
+        if (!"gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) return body;
+        return new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
     }
 
     private static Map<String, String> query(String raw) {
