@@ -1,7 +1,8 @@
 // Stand-in for the Google Drive v3 server (it can't be had here): files list (q with name, mimeType, trashed and
-// "in parents" terms; orderBy modifiedTime desc), create (metadata only, or resumable upload), update (resumable
-// upload), get (metadata, or alt=media). Files are kept per account (the bearer token) in a folder: <id>.json holds
-// the metadata, <id> the content. pom.xml starts it before the tests; stubs/hosts points www.drive.example at it.
+// "in parents" terms and parentheses; orderBy modifiedTime desc; the files' fields asked for, "files(id, name)", else
+// Drive's default ones), create (metadata only, or resumable upload), update (resumable upload), get (metadata, or
+// alt=media). Files are kept per account (the bearer token) in a folder: <id>.json holds the metadata, <id> the
+// content. pom.xml starts it before the tests; stubs/hosts points www.drive.example at it.
 // Usage: DriveServer <address> <folder> <PKCS12 key store> <password>
 package server;
 
@@ -27,6 +28,7 @@ import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -71,7 +73,7 @@ public class DriveServer {
         String id = path.matches("(" + FILES + "|" + UPLOAD + ")/[^/]+") ? path.substring(path.lastIndexOf('/') + 1) : null;
         if (path.equals(FILES) && method.equals("GET")) {
             JsonArray files = new JsonArray();
-            list(account, query.get("q"), "modifiedTime desc".equals(query.get("orderBy"))).forEach(files::add);
+            list(account, query.get("q"), "modifiedTime desc".equals(query.get("orderBy"))).forEach(f -> files.add(fields(f, query.get("fields"))));
             JsonObject list = new JsonObject();
             list.add("files", files);
             send(ex, 200, list);
@@ -146,13 +148,24 @@ public class DriveServer {
         return files;
     }
 
-    /** q: terms joined by "and", those joined by "or" ("and" binds tighter). */
+    /** A listed file with the fields asked for ("files(id, name)"), or Drive's default ones; "*" keeps all. */
+    private static JsonObject fields(JsonObject file, String fields) {
+        if (fields != null && fields.contains("*")) return file;
+        List<String> keep = Arrays.asList((fields == null ? "kind, id, name, mimeType" : fields.replaceAll(".*files\\(|\\).*", "")).trim().split("\\s*,\\s*"));
+        JsonObject some = new JsonObject();
+        file.entrySet().stream().filter(e -> keep.contains(e.getKey())).forEach(e -> some.add(e.getKey(), e.getValue()));
+        return some;
+    }
+
+    /** q: terms joined by "and", those joined by "or" ("and" binds tighter); a part in parentheses is one term. */
     private static boolean matches(JsonObject file, String q) {
-        for (String any : q.trim().split(" or ")) {
+        for (String any : split(q, " or ")) {
             boolean all = true;
-            for (String term : any.trim().split(" and ")) {
+            for (String term : split(any, " and ")) {
                 term = term.trim();
-                if (term.endsWith(" in parents")) {
+                if (term.startsWith("(") && term.endsWith(")")) {
+                    all &= matches(file, term.substring(1, term.length() - 1));
+                } else if (term.endsWith(" in parents")) {
                     all &= file.getAsJsonArray("parents").contains(new JsonPrimitive(unquote(term.substring(0, term.length() - 11))));
                 } else {
                     String[] kv = term.split(" = ", 2);
@@ -162,6 +175,25 @@ public class DriveServer {
             if (all) return true;
         }
         return false;
+    }
+
+    /** q cut at each sep that is outside parentheses and quotes. */
+    private static List<String> split(String q, String sep) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0, from = 0;
+        boolean quoted = false;
+        for (int i = 0; i < q.length(); i++) {
+            char c = q.charAt(i);
+            if (c == '\'') quoted = !quoted;
+            if (!quoted && c == '(') depth++;
+            if (!quoted && c == ')') depth--;
+            if (!quoted && depth == 0 && q.startsWith(sep, i)) {
+                parts.add(q.substring(from, i));
+                from = i + sep.length();
+            }
+        }
+        parts.add(q.substring(from));
+        return parts;
     }
 
     private static String unquote(String s) {

@@ -81,8 +81,13 @@ public class DriveBackupTest {
     }
 
     private File find(String name) throws Exception {
-        List<File> files = drive.files().list().setQ("name = '" + name + "' and trashed = false").execute().getFiles();
+        List<File> files = drive.files().list().setQ("name = '" + name + "' and trashed = false").setFields("files(*)").execute().getFiles();
         return files.isEmpty() ? null : files.get(0);
+    }
+
+    /** Where the Drive stand-in keeps this account's files: <id>.json the metadata, <id> the content. */
+    private java.nio.file.Path stored(String name) throws Exception {
+        return Files.createDirectories(java.nio.file.Paths.get("target/drive-server", email)).resolve(name);
     }
 
     private String content(File file) throws Exception {
@@ -177,6 +182,44 @@ public class DriveBackupTest {
                 db.IsOrderProductExist("zpkOTHER", "000"), db.IsOrderProductExist("zpk1501", "000")));
         db.close();
         assertEquals(3, storeData().getCouponHistoryDataList().size());
+    }
+
+    @Test
+    public void trashedFolderAndStoreDataAreNotUsed() throws Exception {
+        String trashed = drive.files().create(new File().setName(app.getPackageName()).setTrashed(true)
+                .setParents(Collections.singletonList("root")).setMimeType("application/vnd.google-apps.folder")).execute().getId();
+        DriveStoreModel model = new DriveStoreModel();
+        model.addCouponHistoryData(new CouponHistoryData(NewGoogleDriveHelper.encrypt(email), NewGoogleDriveHelper.encrypt("zpkOLD"), "", "", ""));
+        drive.files().create(new File().setName("STORE_DATA").setParents(Collections.singletonList(trashed)).setTrashed(true),
+                new ByteArrayContent("application/json", new Gson().toJson(model).getBytes("UTF-8"))).execute();
+        local("A", 100);
+        backup();
+        File folder = find(app.getPackageName());
+        assertNotNull(folder);
+        assertEquals(folder.getId(), find("ANNOTATION_PREFS_A").getParents().get(0));
+        DBAdapter db = new DBAdapter(app).open();
+        assertFalse(db.IsOrderProductExist("zpkOLD", "000"));
+        db.close();
+    }
+
+    @Test
+    public void failedDownloadKeepsTheLocalFile() throws Exception {
+        String folder = upload(app.getPackageName(), "root", null, null);
+        String b = upload("ANNOTATION_PREFS_B", folder, "200", prefs(200));
+        Files.delete(stored(b)); // the server can no longer read the newer copy (500)
+        local("B", 100);
+        byte[] before = Files.readAllBytes(localFile("B").toPath());
+        backup();
+        assertArrayEquals(before, Files.readAllBytes(localFile("B").toPath()));
+    }
+
+    @Test
+    public void failedListingRecordsLastUploadFailed() throws Exception {
+        Files.write(stored("broken.json"), new byte[0]); // the server fails every listing (500)
+        DriveStoreHelper.setLastUploadIsSuccess(app, true);
+        ShadowActivity.IntentForResult signIn = confirm();
+        shadowOf(act).receiveResult(signIn.intent, Activity.RESULT_OK, GoogleSignIn.signInResult(act, signIn.intent, email));
+        await(() -> !DriveStoreHelper.isLastUploadSuccess(app));
     }
 
     @Test

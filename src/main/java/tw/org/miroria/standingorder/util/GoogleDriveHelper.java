@@ -46,6 +46,7 @@ import io.reactivex.functions.BiFunction;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -373,7 +374,7 @@ public class GoogleDriveHelper {
                     emitter.onNext(true);
                     emitter.onComplete();
                     checkFileDisposable.dispose();
-                });
+                }, emitter::onError);
     }
 
     /**
@@ -513,15 +514,18 @@ public class GoogleDriveHelper {
                         if (!file.exists()) {
                             YaimmBmkDbHelper mDbHelper = new YaimmBmkDbHelper(activity);
                             mDbHelper.getReadableDatabase();
+                            mDbHelper.close();
                         }
-                        OutputStream outputStream = new FileOutputStream(file);
+                        ByteArrayOutputStream downloaded = new ByteArrayOutputStream();
                         byte[] buffer = new byte[4096];
                         int count;
-                        // Transfer the database to the empty database file
+                        // Read the whole database before the local file is opened (and emptied)
                         while ((count = inputStream.read(buffer)) != -1)
                         {
-                            outputStream.write(buffer, 0, count);
+                            downloaded.write(buffer, 0, count);
                         }
+                        OutputStream outputStream = new FileOutputStream(file);
+                        downloaded.writeTo(outputStream);
                         outputStream.flush();
                         outputStream.close();
                         inputStream.close();

@@ -68,6 +68,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
@@ -209,9 +210,9 @@ public class NewGoogleDriveHelper {
 
     private void checkAppFolderExist(ObservableEmitter<Boolean> emitter) {
         Log.i(TAG, "004checkAppFolderExist");
-        String query = "name = '" + STORE_NAME + "' or name = '" + parentFileName + "' or name = '" + DB_NAME + "' and trashed = false ";
+        String query = "(name = '" + STORE_NAME + "' or name = '" + parentFileName + "' or name = '" + DB_NAME + "') and trashed = false ";
         Observable.just(googleDriveService)
-                .map(googleDrive -> googleDrive.files().list().setQ(query).setOrderBy("modifiedTime desc").execute())
+                .map(googleDrive -> googleDrive.files().list().setQ(query).setOrderBy("modifiedTime desc").setFields("files(id, name, trashed)").execute())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(appList -> {
@@ -237,7 +238,7 @@ public class NewGoogleDriveHelper {
                     } else {
                         createAppFolder(emitter);
                     }
-                });
+                }, emitter::onError);
     }
 
     private void createAppFolder(ObservableEmitter<Boolean> emitter) {
@@ -256,11 +257,12 @@ public class NewGoogleDriveHelper {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(code -> checkAppFolderExist(emitter));
+                .subscribe(code -> checkAppFolderExist(emitter), emitter::onError);
     }
 
     public void uploadAnnoBooksAsync(Activity activity, String parentFileId) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 uploadAnnoBooks(activity, parentFileId);
                 activity.runOnUiThread(() -> {
@@ -280,6 +282,7 @@ public class NewGoogleDriveHelper {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -430,7 +433,8 @@ public class NewGoogleDriveHelper {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 downloadAnnoPrefs(context.getApplicationContext(), parentFileId, progressDialog);
             } finally {
@@ -452,6 +456,7 @@ public class NewGoogleDriveHelper {
                 });
             }
         });
+        executor.shutdown();
     }
 
     private void restartApp() {
@@ -535,8 +540,10 @@ public class NewGoogleDriveHelper {
                 }
 
                 if (shouldDownload && fileId != null) {
+                    ByteArrayOutputStream downloaded = new ByteArrayOutputStream();
+                    googleDriveService.files().get(fileId).executeMediaAndDownloadTo(downloaded);
                     try (OutputStream os = new FileOutputStream(localFile)) {
-                        googleDriveService.files().get(fileId).executeMediaAndDownloadTo(os);
+                        downloaded.writeTo(os);
                         Log.i("DriveDownload", "Downloaded: " + fileName + ".xml" + " → " + localFile.getAbsolutePath());
                     }
                     reloadSharedPreferences(context, fileName);
@@ -660,8 +667,8 @@ public class NewGoogleDriveHelper {
             e.printStackTrace();
         }
 
-        // 2. 重新載入 SharedPreferences
-        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        // 2. 重新載入 SharedPreferences (MODE_MULTI_PROCESS rereads the file when it changed on disk)
+        return context.getSharedPreferences(prefsName, Context.MODE_MULTI_PROCESS);
     }
 
     private Node getPageDataNode(Document doc) {
@@ -687,9 +694,9 @@ public class NewGoogleDriveHelper {
         progressDialog.setMessage(activity.getApplicationContext().getString(com.artifex.mupdfdemo.R.string.g_loading));
         progressDialog.setCancelable(false);
         activity.runOnUiThread(() -> progressDialog.show());
-        String query = "name = '" + STORE_NAME + "' or name = '" + parentFileName + "' or name = '" + DB_NAME + "' and trashed = false ";
+        String query = "(name = '" + STORE_NAME + "' or name = '" + parentFileName + "' or name = '" + DB_NAME + "') and trashed = false ";
         Observable.just(googleDriveService)
-                .map(googleDrive -> googleDrive.files().list().setQ(query).setOrderBy("modifiedTime desc").execute())
+                .map(googleDrive -> googleDrive.files().list().setQ(query).setOrderBy("modifiedTime desc").setFields("files(id, name, trashed)").execute())
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .map(result -> {
@@ -713,7 +720,7 @@ public class NewGoogleDriveHelper {
                     return Arrays.asList(storeDataId, storeDataRId, dbId);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(id -> queryDataAndDatabaseInFolder(emitter, parentFileId, id.get(0), id.get(1), id.get(2)));
+                .subscribe(id -> queryDataAndDatabaseInFolder(emitter, parentFileId, id.get(0), id.get(1), id.get(2)), emitter::onError);
     }
 
     private void queryDataAndDatabaseInFolder(ObservableEmitter<Boolean> emitter, String parentFileId, String storeDataId, String storeDataRId, String dbId) {
@@ -776,7 +783,7 @@ public class NewGoogleDriveHelper {
                     emitter.onNext(true);
                     emitter.onComplete();
                     checkFileDisposable.dispose();
-                });
+                }, emitter::onError);
     }
 
     private Observable<Object> checkDataInsideFolder(String parentFileId, String storeDataId, String storeDataRId) {
@@ -819,6 +826,7 @@ public class NewGoogleDriveHelper {
                             .distinct()
                             .sorted(Comparator.reverseOrder())
                             .collect(Collectors.toList());
+                    dbAdapter.close();
                     String userName = encrypt(CouponHelper.getAccount(activity));
                     for (String gbd : result) {
                         gbd = encrypt(gbd);
@@ -897,13 +905,15 @@ public class NewGoogleDriveHelper {
                     InputStream is = files.get(fileId).executeMediaAsInputStream();
                     String realFilePath = activity.getDatabasePath(DB_NAME).getPath();
                     java.io.File file = new java.io.File(realFilePath);
-                    FileOutputStream fos = new FileOutputStream(file);
+                    ByteArrayOutputStream downloaded = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
                     int len;
                     // 循環寫元從抓取的資料串流讀取資料
                     while ((len = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                        downloaded.write(buffer, 0, len);
                     }
+                    FileOutputStream fos = new FileOutputStream(file);
+                    downloaded.writeTo(fos);
                     fos.flush();
                     fos.getFD().sync();
                     fos.close();
@@ -980,6 +990,7 @@ public class NewGoogleDriveHelper {
                     .distinct()
                     .sorted(Comparator.reverseOrder())
                     .collect(Collectors.toList());
+            dbAdapter.close();
             String userName = encrypt(CouponHelper.getAccount(activity));
             for (String gbd : result) {
                 gbd = encrypt(gbd);
@@ -1011,7 +1022,8 @@ public class NewGoogleDriveHelper {
     }
 
     private void updateLocalDataToDrive(ObservableEmitter<Object> emitter, String fileId, String fileName, String driveJson, String parentFileId) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             String realFilePath = "/data/data/tw.org.miroria.standingorder/temp";
             java.io.File realFile = new java.io.File(realFilePath);
 
@@ -1061,6 +1073,7 @@ public class NewGoogleDriveHelper {
                 emitter.onComplete();
             }
         });
+        executor.shutdown();
     }
 
     public static String encrypt(String input) throws Exception {
