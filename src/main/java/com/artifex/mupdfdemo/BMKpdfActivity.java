@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import tw.melveren.bmk.YaimmBmk;
 import tw.melveren.bmk.YaimmBmkDbHelper;
@@ -256,31 +255,7 @@ public class BMKpdfActivity extends AppCompatActivity {
         note.sort(Comparator.comparingInt(a -> getPageNumber(a)));
 
 
-        //(Pattern.compile("p\\.(\\d+)">  ,This will match “p.” followed by digits (one or more) and capture those digits in a group.
-        // note MATCHER EXAMPLE(p.1998、p.756), and then it looks for p. (which is in raw Java the string "p\\.") followed immediately by a sequence of digits (\\d+).
-        Pattern pattern = Pattern.compile("p\\.(\\d+)");
-
-        //<List resultList = ...>	Declares a variable resultList that will hold a list of integers.
-        //note.stream()	Converts the note list into a stream for functional operations.
-        //.map(s -> {...})	For each element s in the list, apply the following transformation.
-        //Matcher matcher = pattern.matcher(s);	Apply the regex pattern to the current string s.
-        //if (matcher.find())	If the regex found a match in the string...
-        //return Integer.parseInt(matcher.group(1));	Take group 1 (the digits like 1998) and convert to an integer.
-        //return null;	If no match was found, return null.
-        //.filter(i -> i != null)	Keep only non-null integers.
-        //.collect(Collectors.toList());	Collect the remaining (filtered) numbers into a list.
-        List<Integer> resultList = note.stream()
-                .map(s -> {
-                    Matcher matcher = pattern.matcher(s);
-                    if (matcher.find()) {
-                        return Integer.parseInt(matcher.group(1));
-                    }
-                    return null;
-                })
-                .filter(i -> i != null)
-                .collect(Collectors.toList());
-
-        // Empty notes are removed only after resultList is built. The sort below replaces the
+        // Empty notes are removed here. The sort below replaces the
         // order set by getPageNumber. Collections.sort is stable, so notes with equal "第…頁"
         // numbers keep their earlier "p." order.
         note.removeIf(item -> item.isEmpty()); // Remove empty items
@@ -372,11 +347,9 @@ public class BMKpdfActivity extends AppCompatActivity {
             @Override
             public void onItemClicked(String item, int position) {
                 // Clicks on the placeholder row, or on a note without its "（p.…）" page, are ignored.
-                if (!item.equals(getString(R.string.nonote)) && getPageNumber(item) != Integer.MAX_VALUE) {
+                int targetpage = getPageNumber(item);
+                if (!item.equals(getString(R.string.nonote)) && targetpage != Integer.MAX_VALUE) {
                     //implement for jumping to the corresponded page with number in note format
-                    String noteItem = String.valueOf(getPageNumber(item));
-                    noteItem = noteItem.replaceAll("[^0-9]", "");
-                    int targetpage = Integer.parseInt(noteItem);
                     System.out.println(targetpage);
 
 
