@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import tw.melveren.yaimm.DBAdapter;
 import tw.org.miroria.standingorder.util.NewGoogleDriveHelper;
 
-/** Job 24 against the sign-in stand-in and the Drive server stand-in (stubs/server/DriveServer). */
+/** The Google Drive backup against the sign-in stand-in and the Drive server stand-in (stubs/server/DriveServer). */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupTest {
     private final Application app = RuntimeEnvironment.getApplication();
