@@ -136,7 +136,7 @@ public class PublicFunction {
         windowManager.getDefaultDisplay().getMetrics(metrics);
 
         //convert dpi to density
-        density = 160f/(metrics.densityDpi*1.0f);
+        density = DisplayMetrics.DENSITY_DEFAULT/(metrics.densityDpi*1.0f);
 
 		return sp*density;
 	}
