@@ -979,11 +979,11 @@ public class PublicFunction {
 		if (info == null || !info.isAvailable()) 
 			return;
 
-	      WebView Adview = new WebView(context);
-          WebSettings webSettings = Adview.getSettings();
+	      WebView webView = new WebView(context);
+          WebSettings webSettings = webView.getSettings();
           webSettings.setJavaScriptEnabled(true);
-          Adview.setWebViewClient(new WebViewClient());
-          Adview.loadUrl("http://videocloud.publisher.example/googleanalytics4and018.html");
+          webView.setWebViewClient(new WebViewClient());
+          webView.loadUrl("http://videocloud.publisher.example/googleanalytics4and018.html");
 	}
 	
 	final static Runnable runnable = new Runnable() {
