@@ -1007,18 +1007,18 @@ public class PublicFunction {
 	public static boolean copyFile(String fromFile, String toFile)
 	{
 		
-		try (InputStream fosfrom = new FileInputStream(fromFile);
-		     OutputStream fosto = new FileOutputStream(toFile))
+		try (InputStream input = new FileInputStream(fromFile);
+		     OutputStream output = new FileOutputStream(toFile))
 		{
 			
-		byte bt[] = new byte[1024]; 
-		int c;  
-		while ((c = fosfrom.read(bt)) > 0)
+		byte buffer[] = new byte[1024]; 
+		int length;  
+		while ((length = input.read(buffer)) > 0)
 		{
-			fosto.write(bt, 0, c);  
+			output.write(buffer, 0, length);  
 		}
 
-	    fosto.flush();
+	    output.flush();
 	    return true;
 		} catch (Exception ex) 
 	    {
