@@ -74,8 +74,7 @@ public class DBAdapter extends SQLiteOpenHelper{
 	}
 
 	public Cursor getBook(int type, String key) {
-		String sql = "SELECT _id,book_no,book_name,book_type FROM book ";
-		StringBuilder sb = new StringBuilder(sql);
+		StringBuilder sb = new StringBuilder("SELECT _id,book_no,book_name,book_type FROM book ");
 		
 		// A null key throws here. An empty key selects by type instead.
 		if (key.length() > 0) {
@@ -191,8 +190,7 @@ public class DBAdapter extends SQLiteOpenHelper{
 	}
 	
 	public void delBook(long index) {
-		String sql = "delete from book where _id=" + index;
-		db.execSQL(sql);
+		db.execSQL("delete from book where _id=" + index);
 	}
 	
 	public void addBook(String book_no, String book_name, int type) {
