@@ -47,7 +47,7 @@ public class PublicFunction {
 	public static String[] DISABLE_BOOK = new String[] { "8888" };
 	public static String[] DEFAULT_BOOK = new String[] { "1044", "2019", "2148" };
 	public static boolean isTablet(Context context) {
-	    boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+	    boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	    boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 	    return (xlarge || large);
 	}
@@ -136,7 +136,7 @@ public class PublicFunction {
         windowManager.getDefaultDisplay().getMetrics(metrics);
 
         //convert dpi to density
-        density = 160f/(metrics.densityDpi*1.0f);
+        density = DisplayMetrics.DENSITY_DEFAULT/(metrics.densityDpi*1.0f);
 
 		return sp*density;
 	}
@@ -979,11 +979,11 @@ public class PublicFunction {
 		if (info == null || !info.isAvailable()) 
 			return;
 
-	      WebView Adview = new WebView(context);
-          WebSettings webSettings = Adview.getSettings();
+	      WebView webView = new WebView(context);
+          WebSettings webSettings = webView.getSettings();
           webSettings.setJavaScriptEnabled(true);
-          Adview.setWebViewClient(new WebViewClient());
-          Adview.loadUrl("http://videocloud.publisher.example/googleanalytics4and018.html");
+          webView.setWebViewClient(new WebViewClient());
+          webView.loadUrl("http://videocloud.publisher.example/googleanalytics4and018.html");
 	}
 	
 	final static Runnable runnable = new Runnable() {
@@ -1007,18 +1007,18 @@ public class PublicFunction {
 	public static boolean copyFile(String fromFile, String toFile)
 	{
 		
-		try (InputStream fosfrom = new FileInputStream(fromFile);
-		     OutputStream fosto = new FileOutputStream(toFile))
+		try (InputStream input = new FileInputStream(fromFile);
+		     OutputStream output = new FileOutputStream(toFile))
 		{
 			
-		byte bt[] = new byte[1024]; 
-		int c;  
-		while ((c = fosfrom.read(bt)) > 0)
+		byte buffer[] = new byte[1024]; 
+		int length;  
+		while ((length = input.read(buffer)) > 0)
 		{
-			fosto.write(bt, 0, c);  
+			output.write(buffer, 0, length);  
 		}
 
-	    fosto.flush();
+	    output.flush();
 	    return true;
 		} catch (Exception ex) 
 	    {
