@@ -856,9 +856,9 @@ public class NewGoogleDriveHelper {
                 return Observable.create(emitter ->
                         mDriveServiceHelper.readFile(storeDataId)
                                 .addOnSuccessListener(nameAndContent -> {
-                                    Log.i(TAG, "008readFile storeDataId " + (String) nameAndContent.first);
-                                    mergeDriveToLocalData(emitter, storeDataId, (String) nameAndContent.first, (String) nameAndContent.second);
-                                    updateLocalDataToDrive(emitter, storeDataId, (String) nameAndContent.first, (String) nameAndContent.second, parentFileId);
+                                    Log.i(TAG, "008readFile storeDataId " + nameAndContent.first);
+                                    mergeDriveToLocalData(emitter, storeDataId, nameAndContent.first, nameAndContent.second);
+                                    updateLocalDataToDrive(emitter, storeDataId, nameAndContent.first, nameAndContent.second, parentFileId);
                                 })
                                 .addOnFailureListener(exception -> {
                                     emitter.onNext(false);
