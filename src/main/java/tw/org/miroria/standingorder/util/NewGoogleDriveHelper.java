@@ -846,8 +846,7 @@ public class NewGoogleDriveHelper {
 
                     String driveJson = gsonBuilder.toJson(storeModel);
                     Observable<Object> data = Observable.create(emitter -> updateLocalDataToDrive(emitter, file.getId(), STORE_NAME, driveJson, parentFileId));
-                    Object result2 = data.blockingFirst();
-                    return result2;
+                    return data.blockingFirst();
                 } catch (IOException e) {
                     Log.e(TAG, "checkDataInsideFolder IOException: " + e.getMessage(), e);
                     return false;
