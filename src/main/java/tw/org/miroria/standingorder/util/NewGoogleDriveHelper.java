@@ -553,10 +553,9 @@ public class NewGoogleDriveHelper {
                 currentCount++;
                 final int currentCountFinal = currentCount;
                 final int totalFinal = Math.max(currentCount, localCount);
-                final String displayName = fileName;
                 new Handler(Looper.getMainLooper()).post(() -> {
                     dialog.setProgress(currentCountFinal);
-                    dialog.setMessage(context.getString(R.string.g_bkingd) + displayName.replace("ANNOTATION_PREFS_", "") + " " + context.getString(R.string.g_bkingc) + " " + currentCountFinal + " / " + totalFinal + context.getString(R.string.g_bkingo));
+                    dialog.setMessage(context.getString(R.string.g_bkingd) + fileName.replace("ANNOTATION_PREFS_", "") + " " + context.getString(R.string.g_bkingc) + " " + currentCountFinal + " / " + totalFinal + context.getString(R.string.g_bkingo));
                 });
             }
 
