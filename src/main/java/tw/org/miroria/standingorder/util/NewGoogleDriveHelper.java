@@ -774,8 +774,7 @@ public class NewGoogleDriveHelper {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(res -> checkFileDisposable = res)
                 .doFinally(() -> {
-                    String redeemString = activity.getString(R.string.bkRedeem);
-                    progressDialog.setMessage(redeemString);
+                    progressDialog.setMessage(activity.getString(R.string.bkRedeem));
                 })
                 .subscribe(uploaded -> {
                     Log.i(TAG, "queryDataAndDatabaseInFolder onComplete");
