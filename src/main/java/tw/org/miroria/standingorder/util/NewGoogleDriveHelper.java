@@ -837,9 +837,7 @@ public class NewGoogleDriveHelper {
                         DriveStoreHelper.saveCouponHistory(activity, couponHistoryData);
                     }
                     storeModel = DriveStoreHelper.checkModifyDateAndMerge(activity, storeModel);
-                    Calendar cal = Calendar.getInstance();
-                    long mLastUpdateTime = cal.getTimeInMillis();
-                    storeModel.setUpdateTime(mLastUpdateTime);
+                    storeModel.setUpdateTime(Calendar.getInstance().getTimeInMillis());
                     DriveStoreHelper.setDriveStoreModel(activity, storeModel);
 
                     String driveJson = gsonBuilder.toJson(storeModel);
@@ -1001,9 +999,7 @@ public class NewGoogleDriveHelper {
             }
             Log.i(TAG, "00saveCouponHistory");
             storeModel = DriveStoreHelper.checkModifyDateAndMerge(activity, storeModel);
-            Calendar cal = Calendar.getInstance();
-            long mLastUpdateTime = cal.getTimeInMillis();
-            storeModel.setUpdateTime(mLastUpdateTime);
+            storeModel.setUpdateTime(Calendar.getInstance().getTimeInMillis());
             Log.i(TAG, "01setDriveStoreModel");
             DriveStoreHelper.setDriveStoreModel(activity, storeModel);
             Log.i(TAG, "02setDriveStoreModel");
