@@ -719,7 +719,7 @@ public class NewGoogleDriveHelper {
                     return Arrays.asList(storeDataId, storeDataRId, dbId);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(id -> queryDataAndDatabaseInFolder(emitter, parentFileId, id.get(0), id.get(1), id.get(2)), emitter::onError);
+                .subscribe(ids -> queryDataAndDatabaseInFolder(emitter, parentFileId, ids.get(0), ids.get(1), ids.get(2)), emitter::onError);
     }
 
     private void queryDataAndDatabaseInFolder(ObservableEmitter<Boolean> emitter, String parentFileId, String storeDataId, String storeDataRId, String dbId) {
@@ -772,7 +772,7 @@ public class NewGoogleDriveHelper {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(res -> checkFileDisposable = res)
+                .doOnSubscribe(disposable -> checkFileDisposable = disposable)
                 .doFinally(() -> {
                     progressDialog.setMessage(activity.getString(R.string.bkRedeem));
                 })
