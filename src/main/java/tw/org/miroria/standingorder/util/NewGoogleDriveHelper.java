@@ -800,8 +800,8 @@ public class NewGoogleDriveHelper {
                     jsonWriter.setIndent("  ");
                     Gson gson = new Gson();
                     DriveStoreModel driveStoreModel = DriveStoreHelper.getDriveStoreModel(activity);
-                    TypeAdapter<DriveStoreModel> jtw = gson.getAdapter(DriveStoreModel.class);
-                    jtw.write(jsonWriter, driveStoreModel);
+                    TypeAdapter<DriveStoreModel> adapter = gson.getAdapter(DriveStoreModel.class);
+                    adapter.write(jsonWriter, driveStoreModel);
                     jsonWriter.flush();
                     File fileMetaData = new File();
                     fileMetaData.setName(STORE_NAME);
@@ -1036,8 +1036,8 @@ public class NewGoogleDriveHelper {
                 jsonWriter.setIndent("  ");
                 Gson gson = new Gson();
                 DriveStoreModel driveStoreModel = DriveStoreHelper.getDriveStoreModel(activity);
-                TypeAdapter<DriveStoreModel> jtw = gson.getAdapter(DriveStoreModel.class);
-                jtw.write(jsonWriter, driveStoreModel);
+                TypeAdapter<DriveStoreModel> adapter = gson.getAdapter(DriveStoreModel.class);
+                adapter.write(jsonWriter, driveStoreModel);
                 jsonWriter.flush();
                 File fileMetaData = new File();
                 fileMetaData.setName(STORE_NAME);
