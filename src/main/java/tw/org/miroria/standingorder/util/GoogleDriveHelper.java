@@ -224,8 +224,8 @@ public class GoogleDriveHelper {
                             }
 
                             @Override
-                            public void onNext(Boolean aBoolean) {
-                                DriveStoreHelper.setLastUploadIsSuccess(activity, aBoolean);
+                            public void onNext(Boolean success) {
+                                DriveStoreHelper.setLastUploadIsSuccess(activity, success);
                             }
 
                             @Override

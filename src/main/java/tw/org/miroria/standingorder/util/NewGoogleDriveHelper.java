@@ -193,8 +193,8 @@ public class NewGoogleDriveHelper {
                     }
 
                     @Override
-                    public void onNext(Boolean flag) {
-                        DriveStoreHelper.setLastUploadIsSuccess(activity, flag);
+                    public void onNext(Boolean success) {
+                        DriveStoreHelper.setLastUploadIsSuccess(activity, success);
                     }
 
                     @Override
