@@ -394,10 +394,10 @@ public class GoogleDriveHelper {
                             DriveContents contents = task.getResult();
                             OutputStream outputStream = contents.getOutputStream();
                             Gson gson = new Gson();
-                            DriveStoreModel fooValue = DriveStoreHelper.getDriveStoreModel(activity);
-                            String from = gson.toJson(fooValue);
+                            DriveStoreModel driveStoreModel = DriveStoreHelper.getDriveStoreModel(activity);
+                            String json = gson.toJson(driveStoreModel);
                             // Android's default charset is UTF-8, so the JSON is written as UTF-8.
-                            outputStream.write(from.getBytes());
+                            outputStream.write(json.getBytes());
                             MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                                     .setTitle("STORE_DATA")
                                     .setMimeType("text/plain")
