@@ -572,7 +572,7 @@ public class GoogleDriveHelper {
                         outputStream.close();
                         // The commit task is not awaited, so success is emitted as soon as the
                         // commit has been requested.
-                        Task<Void> commitTask = getDriveResourceClient().commitContents(driveContents, null);
+                        getDriveResourceClient().commitContents(driveContents, null);
                         Log.i(TAG, "updateDriveDB addOnSuccessListener success");
                         emitter.onNext(true);
                         emitter.onComplete();
@@ -649,7 +649,7 @@ public class GoogleDriveHelper {
                         out.write(new Gson().toJson(DriveStoreHelper.getDriveStoreModel(activity)));
                         out.flush();
                         outputStream.close();
-                        Task<Void> fileTask = getDriveResourceClient().commitContents(contents, null);
+                        getDriveResourceClient().commitContents(contents, null);
 
                         Log.i(TAG, "mergeDriveToLocalData addOnSuccessListener success");
                         emitter.onNext(true);
