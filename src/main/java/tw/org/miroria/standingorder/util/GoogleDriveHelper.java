@@ -348,12 +348,12 @@ public class GoogleDriveHelper {
 
                 new BiFunction<Boolean, Boolean, Boolean>() {
                     @Override
-                    public Boolean apply(Boolean aBoolean, Boolean aBoolean2) throws Exception {
+                    public Boolean apply(Boolean dataResult, Boolean dbResult) throws Exception {
                         return true;
                     }
                 }
         )
-                .map(aBoolean -> {
+                .map(res -> {
                     Log.i(TAG, "queryDataAndDatabaseInFolder map");
                     DBAdapter dbAdapter = new DBAdapter(activity);
                     dbAdapter.open();
@@ -364,12 +364,12 @@ public class GoogleDriveHelper {
                         }
                     }
                     dbAdapter.close();
-                    return aBoolean;
+                    return res;
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> checkFileDisposable = disposable)
-                .subscribe(aBoolean -> {
+                .subscribe(uploaded -> {
                     Log.i(TAG, "queryDataAndDatabaseInFolder onComplete");
                     emitter.onNext(true);
                     emitter.onComplete();
