@@ -224,8 +224,8 @@ public class GoogleDriveHelper {
                             }
 
                             @Override
-                            public void onNext(Boolean aBoolean) {
-                                DriveStoreHelper.setLastUploadIsSuccess(activity, aBoolean);
+                            public void onNext(Boolean success) {
+                                DriveStoreHelper.setLastUploadIsSuccess(activity, success);
                             }
 
                             @Override
@@ -348,12 +348,12 @@ public class GoogleDriveHelper {
 
                 new BiFunction<Boolean, Boolean, Boolean>() {
                     @Override
-                    public Boolean apply(Boolean aBoolean, Boolean aBoolean2) throws Exception {
+                    public Boolean apply(Boolean dataResult, Boolean dbResult) throws Exception {
                         return true;
                     }
                 }
         )
-                .map(aBoolean -> {
+                .map(res -> {
                     Log.i(TAG, "queryDataAndDatabaseInFolder map");
                     DBAdapter dbAdapter = new DBAdapter(activity);
                     dbAdapter.open();
@@ -364,12 +364,12 @@ public class GoogleDriveHelper {
                         }
                     }
                     dbAdapter.close();
-                    return aBoolean;
+                    return res;
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> checkFileDisposable = disposable)
-                .subscribe(aBoolean -> {
+                .subscribe(uploaded -> {
                     Log.i(TAG, "queryDataAndDatabaseInFolder onComplete");
                     emitter.onNext(true);
                     emitter.onComplete();
@@ -394,10 +394,10 @@ public class GoogleDriveHelper {
                             DriveContents contents = task.getResult();
                             OutputStream outputStream = contents.getOutputStream();
                             Gson gson = new Gson();
-                            DriveStoreModel fooValue = DriveStoreHelper.getDriveStoreModel(activity);
-                            String from = gson.toJson(fooValue);
+                            DriveStoreModel driveStoreModel = DriveStoreHelper.getDriveStoreModel(activity);
+                            String json = gson.toJson(driveStoreModel);
                             // Android's default charset is UTF-8, so the JSON is written as UTF-8.
-                            outputStream.write(from.getBytes());
+                            outputStream.write(json.getBytes());
                             MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                                     .setTitle("STORE_DATA")
                                     .setMimeType("text/plain")
@@ -572,7 +572,7 @@ public class GoogleDriveHelper {
                         outputStream.close();
                         // The commit task is not awaited, so success is emitted as soon as the
                         // commit has been requested.
-                        Task<Void> commitTask = getDriveResourceClient().commitContents(driveContents, null);
+                        getDriveResourceClient().commitContents(driveContents, null);
                         Log.i(TAG, "updateDriveDB addOnSuccessListener success");
                         emitter.onNext(true);
                         emitter.onComplete();
@@ -649,7 +649,7 @@ public class GoogleDriveHelper {
                         out.write(new Gson().toJson(DriveStoreHelper.getDriveStoreModel(activity)));
                         out.flush();
                         outputStream.close();
-                        Task<Void> fileTask = getDriveResourceClient().commitContents(contents, null);
+                        getDriveResourceClient().commitContents(contents, null);
 
                         Log.i(TAG, "mergeDriveToLocalData addOnSuccessListener success");
                         emitter.onNext(true);

@@ -193,8 +193,8 @@ public class NewGoogleDriveHelper {
                     }
 
                     @Override
-                    public void onNext(Boolean flag) {
-                        DriveStoreHelper.setLastUploadIsSuccess(activity, flag);
+                    public void onNext(Boolean success) {
+                        DriveStoreHelper.setLastUploadIsSuccess(activity, success);
                     }
 
                     @Override
@@ -553,10 +553,9 @@ public class NewGoogleDriveHelper {
                 currentCount++;
                 final int currentCountFinal = currentCount;
                 final int totalFinal = Math.max(currentCount, localCount);
-                final String displayName = fileName;
                 new Handler(Looper.getMainLooper()).post(() -> {
                     dialog.setProgress(currentCountFinal);
-                    dialog.setMessage(context.getString(R.string.g_bkingd) + displayName.replace("ANNOTATION_PREFS_", "") + " " + context.getString(R.string.g_bkingc) + " " + currentCountFinal + " / " + totalFinal + context.getString(R.string.g_bkingo));
+                    dialog.setMessage(context.getString(R.string.g_bkingd) + fileName.replace("ANNOTATION_PREFS_", "") + " " + context.getString(R.string.g_bkingc) + " " + currentCountFinal + " / " + totalFinal + context.getString(R.string.g_bkingo));
                 });
             }
 
@@ -720,7 +719,7 @@ public class NewGoogleDriveHelper {
                     return Arrays.asList(storeDataId, storeDataRId, dbId);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(id -> queryDataAndDatabaseInFolder(emitter, parentFileId, id.get(0), id.get(1), id.get(2)), emitter::onError);
+                .subscribe(ids -> queryDataAndDatabaseInFolder(emitter, parentFileId, ids.get(0), ids.get(1), ids.get(2)), emitter::onError);
     }
 
     private void queryDataAndDatabaseInFolder(ObservableEmitter<Boolean> emitter, String parentFileId, String storeDataId, String storeDataRId, String dbId) {
@@ -773,10 +772,9 @@ public class NewGoogleDriveHelper {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(res -> checkFileDisposable = res)
+                .doOnSubscribe(disposable -> checkFileDisposable = disposable)
                 .doFinally(() -> {
-                    String redeemString = activity.getString(R.string.bkRedeem);
-                    progressDialog.setMessage(redeemString);
+                    progressDialog.setMessage(activity.getString(R.string.bkRedeem));
                 })
                 .subscribe(uploaded -> {
                     Log.i(TAG, "queryDataAndDatabaseInFolder onComplete");
@@ -802,8 +800,8 @@ public class NewGoogleDriveHelper {
                     jsonWriter.setIndent("  ");
                     Gson gson = new Gson();
                     DriveStoreModel driveStoreModel = DriveStoreHelper.getDriveStoreModel(activity);
-                    TypeAdapter<DriveStoreModel> jtw = gson.getAdapter(DriveStoreModel.class);
-                    jtw.write(jsonWriter, driveStoreModel);
+                    TypeAdapter<DriveStoreModel> adapter = gson.getAdapter(DriveStoreModel.class);
+                    adapter.write(jsonWriter, driveStoreModel);
                     jsonWriter.flush();
                     File fileMetaData = new File();
                     fileMetaData.setName(STORE_NAME);
@@ -839,15 +837,12 @@ public class NewGoogleDriveHelper {
                         DriveStoreHelper.saveCouponHistory(activity, couponHistoryData);
                     }
                     storeModel = DriveStoreHelper.checkModifyDateAndMerge(activity, storeModel);
-                    Calendar cal = Calendar.getInstance();
-                    long mLastUpdateTime = cal.getTimeInMillis();
-                    storeModel.setUpdateTime(mLastUpdateTime);
+                    storeModel.setUpdateTime(Calendar.getInstance().getTimeInMillis());
                     DriveStoreHelper.setDriveStoreModel(activity, storeModel);
 
                     String driveJson = gsonBuilder.toJson(storeModel);
                     Observable<Object> data = Observable.create(emitter -> updateLocalDataToDrive(emitter, file.getId(), STORE_NAME, driveJson, parentFileId));
-                    Object result2 = data.blockingFirst();
-                    return result2;
+                    return data.blockingFirst();
                 } catch (IOException e) {
                     Log.e(TAG, "checkDataInsideFolder IOException: " + e.getMessage(), e);
                     return false;
@@ -856,9 +851,9 @@ public class NewGoogleDriveHelper {
                 return Observable.create(emitter ->
                         mDriveServiceHelper.readFile(storeDataId)
                                 .addOnSuccessListener(nameAndContent -> {
-                                    Log.i(TAG, "008readFile storeDataId " + (String) nameAndContent.first);
-                                    mergeDriveToLocalData(emitter, storeDataId, (String) nameAndContent.first, (String) nameAndContent.second);
-                                    updateLocalDataToDrive(emitter, storeDataId, (String) nameAndContent.first, (String) nameAndContent.second, parentFileId);
+                                    Log.i(TAG, "008readFile storeDataId " + nameAndContent.first);
+                                    mergeDriveToLocalData(emitter, storeDataId, nameAndContent.first, nameAndContent.second);
+                                    updateLocalDataToDrive(emitter, storeDataId, nameAndContent.first, nameAndContent.second, parentFileId);
                                 })
                                 .addOnFailureListener(exception -> {
                                     emitter.onNext(false);
@@ -1004,9 +999,7 @@ public class NewGoogleDriveHelper {
             }
             Log.i(TAG, "00saveCouponHistory");
             storeModel = DriveStoreHelper.checkModifyDateAndMerge(activity, storeModel);
-            Calendar cal = Calendar.getInstance();
-            long mLastUpdateTime = cal.getTimeInMillis();
-            storeModel.setUpdateTime(mLastUpdateTime);
+            storeModel.setUpdateTime(Calendar.getInstance().getTimeInMillis());
             Log.i(TAG, "01setDriveStoreModel");
             DriveStoreHelper.setDriveStoreModel(activity, storeModel);
             Log.i(TAG, "02setDriveStoreModel");
@@ -1043,8 +1036,8 @@ public class NewGoogleDriveHelper {
                 jsonWriter.setIndent("  ");
                 Gson gson = new Gson();
                 DriveStoreModel driveStoreModel = DriveStoreHelper.getDriveStoreModel(activity);
-                TypeAdapter<DriveStoreModel> jtw = gson.getAdapter(DriveStoreModel.class);
-                jtw.write(jsonWriter, driveStoreModel);
+                TypeAdapter<DriveStoreModel> adapter = gson.getAdapter(DriveStoreModel.class);
+                adapter.write(jsonWriter, driveStoreModel);
                 jsonWriter.flush();
                 File fileMetaData = new File();
                 fileMetaData.setName(STORE_NAME);
