@@ -309,8 +309,8 @@ public class DownloadActivity extends Activity {
         @Override
         protected void onPostExecute(String result)
         {
-            TextView bookInfoTextView = (TextView) findViewById(R.id.bookInfoTextView);
-            ImageView imageView = (ImageView) findViewById(R.id.imageBookView);
+            TextView bookInfoTextView = findViewById(R.id.bookInfoTextView);
+            ImageView imageView = findViewById(R.id.imageBookView);
 
             bookInfoTextView.setText(Html.fromHtml(resString));
             imageView.setImageBitmap(resImg);
@@ -425,7 +425,7 @@ public class DownloadActivity extends Activity {
         Log.d(TAG,"mProductid:"+mProductid);
         mDownloadButton = findViewById(R.id.downloadButton);
         mCancelButton = findViewById(R.id.cancelButton);
-        pbbar = (ProgressBar) findViewById(R.id.downloadPrograssBar);
+        pbbar = findViewById(R.id.downloadPrograssBar);
         downloadManager = (DownloadManager) this.getSystemService(this.DOWNLOAD_SERVICE);
 
         DBAdapter db2 = new DBAdapter(DownloadActivity.this);
