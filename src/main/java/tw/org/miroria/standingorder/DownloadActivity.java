@@ -45,7 +45,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -593,7 +592,6 @@ public class DownloadActivity extends Activity {
 
                 String data = YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/pklist.plist";
 
-                StringReader reader = new StringReader(data);
                 File file2 = new File(data);
                 BufferedReader br = null;
                 if (file2.exists()) {
