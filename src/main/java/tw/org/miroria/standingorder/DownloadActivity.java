@@ -567,9 +567,9 @@ public class DownloadActivity extends Activity {
             mCancelButton.setEnabled(false);
         });
 
-        String output_folder = YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber + ".zip";
-        File file = new File(output_folder);
-        Log.d(TAG,"decompress:"+output_folder);
+        String zipPath = YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber + ".zip";
+        File file = new File(zipPath);
+        Log.d(TAG,"decompress:"+zipPath);
         if (file.isFile()) {
             if (mBookNumber.contains("pk")) {
                 //訂閱解壓縮
@@ -590,14 +590,14 @@ public class DownloadActivity extends Activity {
                 }
                 //讀List
 
-                String data = YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/pklist.plist";
+                String pklistPath = YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/pklist.plist";
 
-                File file2 = new File(data);
+                File pklistFile = new File(pklistPath);
                 BufferedReader br = null;
-                if (file2.exists()) {
+                if (pklistFile.exists()) {
                     String line;
                     try {
-                        br = new BufferedReader(new FileReader(data));
+                        br = new BufferedReader(new FileReader(pklistPath));
                         line = br.readLine();
                         while (line != null) {
                             System.out.println(line);
