@@ -636,18 +636,18 @@ public class DownloadActivity extends Activity {
                     File source = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+".pdf");
                     File dest = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+".pdf");
                     //拷貝plist
-                    File source2 = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+".plist");
-                    File dest2 = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+".plist");
+                    File plistSource = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+".plist");
+                    File plistDest = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+".plist");
                     //拷貝圖l
-                    File source3 = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+"l.png");
-                    File dest3 = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+"l.png");
+                    File coverSource = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+"l.png");
+                    File coverDest = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+"l.png");
                     //2xl
-                    File source4 = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+"l@2x.png");
-                    File dest4 = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+"l@2x.png");
+                    File cover2xSource = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+"l@2x.png");
+                    File cover2xDest = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+"l@2x.png");
                     PublicFunction.copyFile(source.getPath(), dest.getPath());
-                    PublicFunction.copyFile(source2.getPath(), dest2.getPath());
-                    PublicFunction.copyFile(source3.getPath(), dest3.getPath());
-                    PublicFunction.copyFile(source4.getPath(), dest4.getPath());
+                    PublicFunction.copyFile(plistSource.getPath(), plistDest.getPath());
+                    PublicFunction.copyFile(coverSource.getPath(), coverDest.getPath());
+                    PublicFunction.copyFile(cover2xSource.getPath(), cover2xDest.getPath());
                     //加密
                     String dcsPath = YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+".pdf";
                     PublicFunction.encryptPdf(this, dcsPath);
