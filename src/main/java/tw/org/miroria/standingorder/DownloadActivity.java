@@ -251,8 +251,6 @@ public class DownloadActivity extends Activity {
         @Override
         protected String doInBackground(String... params)
         {
-            String res="";
-
             String desc_url_str = String.format("https://%s/subs_product_desc/%s.txt", "books.example",mBookNumber);
             String img_url_str = String.format("https://%s/subs_product_pic/%s.jpg", "books.example",mBookNumber);
 
@@ -275,8 +273,7 @@ public class DownloadActivity extends Activity {
                 }
 
                 is_file.close();
-                res = sb.toString();
-                resString = res.replaceAll("(\\r|\\n)", "<br>");
+                resString = sb.toString().replaceAll("(\\r|\\n)", "<br>");
 
                 // 圖片下載
                 URL myFileUrl = new URL(img_url_str);
