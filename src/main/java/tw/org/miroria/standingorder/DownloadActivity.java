@@ -256,8 +256,7 @@ public class DownloadActivity extends Activity {
 
             try
             {
-                HttpGet httpRequest_file = null;
-                httpRequest_file = new HttpGet(desc_url_str);
+                HttpGet httpRequest_file = new HttpGet(desc_url_str);
                 DefaultHttpClient httpclient_file = new DefaultHttpClient();
                 HttpResponse response_file = httpclient_file.execute(httpRequest_file);
                 HttpEntity entity_file = response_file.getEntity();
