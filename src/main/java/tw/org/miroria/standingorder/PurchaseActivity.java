@@ -355,8 +355,8 @@ public class PurchaseActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
-            TextView mTV = (TextView) findViewById(R.id.bookInfoTextView);
-            ImageView img= (ImageView) findViewById(R.id.imageBookView);
+            TextView mTV = findViewById(R.id.bookInfoTextView);
+            ImageView img= findViewById(R.id.imageBookView);
 
             Spanned spannedString = Html.fromHtml(resString);
 
