@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -358,9 +357,7 @@ public class PurchaseActivity extends Activity {
             TextView mTV = findViewById(R.id.bookInfoTextView);
             ImageView img= findViewById(R.id.imageBookView);
 
-            Spanned spannedString = Html.fromHtml(resString);
-
-            mTV.setText(spannedString);
+            mTV.setText(Html.fromHtml(resString));
             img.setImageBitmap(resImg);
 
         }
