@@ -332,14 +332,14 @@ public class WebLoginActivity extends Activity {
 	}
 	
 	private void initView(){
-		titleTv = (TextView) findViewById(R.id.title);
-		titleBu = (Button) findViewById(R.id.custom_title_button);
-		titleBackgroundLl = (RelativeLayout) findViewById(R.id.title_background);
+		titleTv = findViewById(R.id.title);
+		titleBu = findViewById(R.id.custom_title_button);
+		titleBackgroundLl = findViewById(R.id.title_background);
 		settingPerfs = this.getSharedPreferences(SET_PREFS_NAME, 0);
 		
-		webView = (WebView) findViewById(R.id.webView);
-		progressBase = (RelativeLayout) findViewById(R.id.login_progress_base);
-		radioGroup = (RadioGroup) findViewById(R.id.rdogrp);
+		webView = findViewById(R.id.webView);
+		progressBase = findViewById(R.id.login_progress_base);
+		radioGroup = findViewById(R.id.rdogrp);
 	}
 
 	public Map<String, String> getQueryMap(String query) {
