@@ -335,7 +335,7 @@ public class WebLoginActivity extends Activity {
 		titleTv = findViewById(R.id.title);
 		titleBu = findViewById(R.id.custom_title_button);
 		titleBackgroundLl = findViewById(R.id.title_background);
-		settingPerfs = this.getSharedPreferences(SET_PREFS_NAME, 0);
+		settingPerfs = this.getSharedPreferences(SET_PREFS_NAME, Context.MODE_PRIVATE);
 		
 		webView = findViewById(R.id.webView);
 		progressBase = findViewById(R.id.login_progress_base);
