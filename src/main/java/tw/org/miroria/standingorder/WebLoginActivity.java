@@ -68,7 +68,7 @@ public class WebLoginActivity extends Activity {
 	private TextView titleTv = null;
 	private String ReturnURL;
 		
-	private RadioGroup.OnCheckedChangeListener OC = new  RadioGroup.OnCheckedChangeListener() {  
+	private RadioGroup.OnCheckedChangeListener storePageListener = new  RadioGroup.OnCheckedChangeListener() {  
 		
 		@Override  
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -320,7 +320,7 @@ public class WebLoginActivity extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(this.getString(R.string.url_base_main));
 		webView.setWebViewClient(wvClientGotoCh);
-		radioGroup.setOnCheckedChangeListener(OC);
+		radioGroup.setOnCheckedChangeListener(storePageListener);
 
 		//theme
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WebLoginActivity.this);
