@@ -45,7 +45,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -252,15 +251,12 @@ public class DownloadActivity extends Activity {
         @Override
         protected String doInBackground(String... params)
         {
-            String res="";
-
             String desc_url_str = String.format("https://%s/subs_product_desc/%s.txt", "books.example",mBookNumber);
             String img_url_str = String.format("https://%s/subs_product_pic/%s.jpg", "books.example",mBookNumber);
 
             try
             {
-                HttpGet httpRequest_file = null;
-                httpRequest_file = new HttpGet(desc_url_str);
+                HttpGet httpRequest_file = new HttpGet(desc_url_str);
                 DefaultHttpClient httpclient_file = new DefaultHttpClient();
                 HttpResponse response_file = httpclient_file.execute(httpRequest_file);
                 HttpEntity entity_file = response_file.getEntity();
@@ -276,8 +272,7 @@ public class DownloadActivity extends Activity {
                 }
 
                 is_file.close();
-                res = sb.toString();
-                resString = res.replaceAll("(\\r|\\n)", "<br>");
+                resString = sb.toString().replaceAll("(\\r|\\n)", "<br>");
 
                 // 圖片下載
                 URL myFileUrl = new URL(img_url_str);
@@ -309,8 +304,8 @@ public class DownloadActivity extends Activity {
         @Override
         protected void onPostExecute(String result)
         {
-            TextView bookInfoTextView = (TextView) findViewById(R.id.bookInfoTextView);
-            ImageView imageView = (ImageView) findViewById(R.id.imageBookView);
+            TextView bookInfoTextView = findViewById(R.id.bookInfoTextView);
+            ImageView imageView = findViewById(R.id.imageBookView);
 
             bookInfoTextView.setText(Html.fromHtml(resString));
             imageView.setImageBitmap(resImg);
@@ -425,7 +420,7 @@ public class DownloadActivity extends Activity {
         Log.d(TAG,"mProductid:"+mProductid);
         mDownloadButton = findViewById(R.id.downloadButton);
         mCancelButton = findViewById(R.id.cancelButton);
-        pbbar = (ProgressBar) findViewById(R.id.downloadPrograssBar);
+        pbbar = findViewById(R.id.downloadPrograssBar);
         downloadManager = (DownloadManager) this.getSystemService(this.DOWNLOAD_SERVICE);
 
         DBAdapter db2 = new DBAdapter(DownloadActivity.this);
@@ -568,9 +563,9 @@ public class DownloadActivity extends Activity {
             mCancelButton.setEnabled(false);
         });
 
-        String output_folder = YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber + ".zip";
-        File file = new File(output_folder);
-        Log.d(TAG,"decompress:"+output_folder);
+        String zipPath = YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber + ".zip";
+        File file = new File(zipPath);
+        Log.d(TAG,"decompress:"+zipPath);
         if (file.isFile()) {
             if (mBookNumber.contains("pk")) {
                 //訂閱解壓縮
@@ -591,15 +586,14 @@ public class DownloadActivity extends Activity {
                 }
                 //讀List
 
-                String data = YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/pklist.plist";
+                String pklistPath = YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/pklist.plist";
 
-                StringReader reader = new StringReader(data);
-                File file2 = new File(data);
+                File pklistFile = new File(pklistPath);
                 BufferedReader br = null;
-                if (file2.exists()) {
+                if (pklistFile.exists()) {
                     String line;
                     try {
-                        br = new BufferedReader(new FileReader(data));
+                        br = new BufferedReader(new FileReader(pklistPath));
                         line = br.readLine();
                         while (line != null) {
                             System.out.println(line);
@@ -638,18 +632,18 @@ public class DownloadActivity extends Activity {
                     File source = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+".pdf");
                     File dest = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+".pdf");
                     //拷貝plist
-                    File source2 = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+".plist");
-                    File dest2 = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+".plist");
+                    File plistSource = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+".plist");
+                    File plistDest = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+".plist");
                     //拷貝圖l
-                    File source3 = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+"l.png");
-                    File dest3 = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+"l.png");
+                    File coverSource = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+"l.png");
+                    File coverDest = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+"l.png");
                     //2xl
-                    File source4 = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+"l@2x.png");
-                    File dest4 = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+"l@2x.png");
+                    File cover2xSource = new File(YaimmStatic.getStorageDirectory(this) + "/temp/" + mBookNumber+"/"+bookNumList.get(i)+"l@2x.png");
+                    File cover2xDest = new File(YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+"l@2x.png");
                     PublicFunction.copyFile(source.getPath(), dest.getPath());
-                    PublicFunction.copyFile(source2.getPath(), dest2.getPath());
-                    PublicFunction.copyFile(source3.getPath(), dest3.getPath());
-                    PublicFunction.copyFile(source4.getPath(), dest4.getPath());
+                    PublicFunction.copyFile(plistSource.getPath(), plistDest.getPath());
+                    PublicFunction.copyFile(coverSource.getPath(), coverDest.getPath());
+                    PublicFunction.copyFile(cover2xSource.getPath(), cover2xDest.getPath());
                     //加密
                     String dcsPath = YaimmStatic.getStorageDirectory(this) + "/book/" + bookNumList.get(i)+"/"+bookNumList.get(i)+".pdf";
                     PublicFunction.encryptPdf(this, dcsPath);

@@ -68,7 +68,7 @@ public class WebLoginActivity extends Activity {
 	private TextView titleTv = null;
 	private String ReturnURL;
 		
-	private RadioGroup.OnCheckedChangeListener OC = new  RadioGroup.OnCheckedChangeListener() {  
+	private RadioGroup.OnCheckedChangeListener storePageListener = new  RadioGroup.OnCheckedChangeListener() {  
 		
 		@Override  
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -320,7 +320,7 @@ public class WebLoginActivity extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(this.getString(R.string.url_base_main));
 		webView.setWebViewClient(wvClientGotoCh);
-		radioGroup.setOnCheckedChangeListener(OC);
+		radioGroup.setOnCheckedChangeListener(storePageListener);
 
 		//theme
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WebLoginActivity.this);
@@ -332,14 +332,14 @@ public class WebLoginActivity extends Activity {
 	}
 	
 	private void initView(){
-		titleTv = (TextView) findViewById(R.id.title);
-		titleBu = (Button) findViewById(R.id.custom_title_button);
-		titleBackgroundLl = (RelativeLayout) findViewById(R.id.title_background);
-		settingPerfs = this.getSharedPreferences(SET_PREFS_NAME, 0);
+		titleTv = findViewById(R.id.title);
+		titleBu = findViewById(R.id.custom_title_button);
+		titleBackgroundLl = findViewById(R.id.title_background);
+		settingPerfs = this.getSharedPreferences(SET_PREFS_NAME, Context.MODE_PRIVATE);
 		
-		webView = (WebView) findViewById(R.id.webView);
-		progressBase = (RelativeLayout) findViewById(R.id.login_progress_base);
-		radioGroup = (RadioGroup) findViewById(R.id.rdogrp);
+		webView = findViewById(R.id.webView);
+		progressBase = findViewById(R.id.login_progress_base);
+		radioGroup = findViewById(R.id.rdogrp);
 	}
 
 	public Map<String, String> getQueryMap(String query) {
