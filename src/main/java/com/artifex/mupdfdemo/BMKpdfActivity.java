@@ -213,8 +213,8 @@ public class BMKpdfActivity extends AppCompatActivity {
         PdfDataHolder.getInstance().getTotalPages();
 
         //创建标签布局和内容布局
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
+        ViewPager viewPager = findViewById(R.id.viewPager);
 
         //创建内容由片段页（Fragment）组成的集合，这些片段页将显示在ViewPager控件中
         String noteList;
