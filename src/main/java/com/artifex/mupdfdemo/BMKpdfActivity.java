@@ -311,7 +311,6 @@ public class BMKpdfActivity extends AppCompatActivity {
                         try {
                             int targetPageNumber = Integer.parseInt(numericPart);
                             targetPageNumber--; // PDF page index is usually 0-based internally
-                            BMKpdfActivity parentActivity = BMKpdfActivity.this;
 
                             // Only a digit string of "0" reaches this check below zero.
                             if (targetPageNumber >= 0) { // 檢查頁碼是否在有效範圍內
@@ -331,7 +330,7 @@ public class BMKpdfActivity extends AppCompatActivity {
                                 setResult(RESULT_OK, resultIntent);
                                 finish();
                             } else {
-                                Toast.makeText(parentActivity.hostActivity, "本頁暫無法橫向跳轉", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(hostActivity, "本頁暫無法橫向跳轉", Toast.LENGTH_SHORT).show();
                             }
                         } catch (NumberFormatException e) {
                             // Bookmark without a page number: ignore the click
