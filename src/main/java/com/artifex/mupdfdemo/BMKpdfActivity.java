@@ -297,10 +297,10 @@ public class BMKpdfActivity extends AppCompatActivity {
         //setOnItemClickListener 是 Activity 主動告訴 Fragment 要執行什麼動作。
         fragmt.setOnItemClickListener(new ListFragmt.OnItemClickListener() {
             @Override
-            public void onItemClicked(String position, int i) {
+            public void onItemClicked(String clickedItem, int position) {
                 if (!item.contains("本書尚未加入")) {
-                    if (listBmk.get(i) != null) {
-                        String bookmark = listBmk.get(i);
+                    if (listBmk.get(position) != null) {
+                        String bookmark = listBmk.get(position);
                         Log.d("BMK_CLICK", "選到書籤: " + bookmark);
 
                         // The page is built from all digits in the bookmark and then lowered by
