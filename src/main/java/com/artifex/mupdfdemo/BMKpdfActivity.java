@@ -218,8 +218,8 @@ public class BMKpdfActivity extends AppCompatActivity {
 
         //创建内容由片段页（Fragment）组成的集合，这些片段页将显示在ViewPager控件中
         String noteList;
-        String[] nobmk = new String[]{getString(R.string.nonote)};
-        List<String> fencingAdapter = Arrays.asList(nobmk);
+        String[] nonote = new String[]{getString(R.string.nonote)};
+        List<String> nonoteList = Arrays.asList(nonote);
 
         List<String> listBmk = new ArrayList<String>();
 
@@ -284,7 +284,7 @@ public class BMKpdfActivity extends AppCompatActivity {
         });
 
         // An empty notes string shows the nonote placeholder instead of the list.
-        ListFragmt fragmt2 = new ListFragmt(!Objects.equals(noteList, "") ? note : fencingAdapter);
+        ListFragmt fragmt2 = new ListFragmt(!Objects.equals(noteList, "") ? note : nonoteList);
 
 
         ListFragmt fragmt = new ListFragmt(listBmk);
