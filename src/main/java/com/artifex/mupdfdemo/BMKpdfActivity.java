@@ -284,10 +284,10 @@ public class BMKpdfActivity extends AppCompatActivity {
         });
 
         // An empty notes string shows the nonote placeholder instead of the list.
-        ListFragmt fragmt2 = new ListFragmt(!Objects.equals(noteList, "") ? note : nonoteList);
+        ListFragmt noteFragmt = new ListFragmt(!Objects.equals(noteList, "") ? note : nonoteList);
 
 
-        ListFragmt fragmt = new ListFragmt(listBmk);
+        ListFragmt bmkFragmt = new ListFragmt(listBmk);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, listBmk);
         // item is the first bookmark row, or the placeholder, captured once. The click handler
         // tests this value rather than the clicked row.
@@ -295,7 +295,7 @@ public class BMKpdfActivity extends AppCompatActivity {
 
 
         //setOnItemClickListener 是 Activity 主動告訴 Fragment 要執行什麼動作。
-        fragmt.setOnItemClickListener(new ListFragmt.OnItemClickListener() {
+        bmkFragmt.setOnItemClickListener(new ListFragmt.OnItemClickListener() {
             @Override
             public void onItemClicked(String clickedItem, int position) {
                 if (!item.contains("本書尚未加入")) {
@@ -342,7 +342,7 @@ public class BMKpdfActivity extends AppCompatActivity {
             }
         });
 
-        fragmt2.setOnItemClickListener(new ListFragmt.OnItemClickListener() {
+        noteFragmt.setOnItemClickListener(new ListFragmt.OnItemClickListener() {
             @Override
             public void onItemClicked(String item, int position) {
                 // Clicks on the placeholder row, or on a note without its "（p.…）" page, are ignored.
@@ -373,7 +373,7 @@ public class BMKpdfActivity extends AppCompatActivity {
         });
 
         // The order is bookmarks tab first, notes tab second, and it must match the title order.
-        List<Fragment> fragments = Arrays.asList(fragmt, fragmt2);
+        List<Fragment> fragments = Arrays.asList(bmkFragmt, noteFragmt);
 
         List<String> title = Arrays.asList(
                 " " + getString(R.string.bmk) + " ",
@@ -384,8 +384,8 @@ public class BMKpdfActivity extends AppCompatActivity {
         for (Fragment f : getSupportFragmentManager().getFragments()) {
             getSupportFragmentManager().beginTransaction().remove(f).commitNow();
         }
-        MyPagerAdapter adapter2 = new MyPagerAdapter(getSupportFragmentManager(), fragments, title);
-        viewPager.setAdapter(adapter2);
+        MyPagerAdapter pagerAdapter = new MyPagerAdapter(getSupportFragmentManager(), fragments, title);
+        viewPager.setAdapter(pagerAdapter);
 
 
         //将布局和内容关联起来
