@@ -35,7 +35,7 @@ public class SettingPdfBookActivity extends AppCompatActivity {
 	private String mViewPagerDirection;
 	private boolean mViewPagerFirst;
 
-	private SettingPdfBookActivity aaSet;
+	private SettingPdfBookActivity hostActivity;
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,11 +57,11 @@ public class SettingPdfBookActivity extends AppCompatActivity {
 		// Must run before setBmkSpinner, which queries bmkDbHelper.
 		openDatabase();
 
-		aaSet = this;   // 取活动本身成员，防在inner class中冲突
+		hostActivity = this;   // 取活动本身成员，防在inner class中冲突
 		findViewById(R.id.button_dbbook_setting).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				aaSet.finish(); // 结束当前Activity
+				hostActivity.finish(); // 结束当前Activity
 			}
 		});
 		/* 讀取電子書相關資料 */
@@ -152,7 +152,7 @@ public class SettingPdfBookActivity extends AppCompatActivity {
 							// Finishing here leaves the new reader in place of this screen.
 							finish(); // 结束当前Activity
 						} else {
-							Toast.makeText(aaSet, "書籤好像有點問題", Toast.LENGTH_SHORT).show();
+							Toast.makeText(hostActivity, "書籤好像有點問題", Toast.LENGTH_SHORT).show();
 						}
 					}
 				} else { Log.d(TAG, "bmk null in list"); }
