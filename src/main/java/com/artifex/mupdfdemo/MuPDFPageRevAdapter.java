@@ -69,26 +69,24 @@ public class MuPDFPageRevAdapter extends BaseAdapter {
 			// Page size as yet unknown. Blank it for now, and
 			// start a background task to find the size
 			pageView.blank(position);
-			final int fpos = position;
-			final MuPDFPageView fpageview = pageView;
 
 			AsyncTask<Void, Void, PointF> sizingTask = new AsyncTask<Void, Void, PointF>() {
 
 				@Override
 				protected PointF doInBackground(Void... arg0) {
-					return mCore.getPageSize(fpos);
+					return mCore.getPageSize(position);
 				}
 
 				@Override
 				protected void onPostExecute(PointF result) {
 					super.onPostExecute(result);
 					// We now know the page size
-					mPageSizes.put(fpos, result);
+					mPageSizes.put(position, result);
 					// Check that this view hasn't been reused for
 					// another page since we started
-					if (fpageview.getPage() == fpos) {
-						fpageview.setPage(fpos, result);
-						showSaveCustomDrawing(fpageview, fpos);    // 個別書籤需要
+					if (pageView.getPage() == position) {
+						pageView.setPage(position, result);
+						showSaveCustomDrawing(pageView, position);    // 個別書籤需要
 					}
 				}
 			};
