@@ -213,13 +213,13 @@ public class BMKpdfActivity extends AppCompatActivity {
         PdfDataHolder.getInstance().getTotalPages();
 
         //创建标签布局和内容布局
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
+        ViewPager viewPager = findViewById(R.id.viewPager);
 
         //创建内容由片段页（Fragment）组成的集合，这些片段页将显示在ViewPager控件中
         String noteList;
-        String[] nobmk = new String[]{getString(R.string.nonote)};
-        List<String> fencingAdapter = Arrays.asList(nobmk);
+        String[] nonote = new String[]{getString(R.string.nonote)};
+        List<String> nonoteList = Arrays.asList(nonote);
 
         List<String> listBmk = new ArrayList<String>();
 
@@ -284,10 +284,10 @@ public class BMKpdfActivity extends AppCompatActivity {
         });
 
         // An empty notes string shows the nonote placeholder instead of the list.
-        ListFragmt fragmt2 = new ListFragmt(!Objects.equals(noteList, "") ? note : fencingAdapter);
+        ListFragmt noteFragmt = new ListFragmt(!Objects.equals(noteList, "") ? note : nonoteList);
 
 
-        ListFragmt fragmt = new ListFragmt(listBmk);
+        ListFragmt bmkFragmt = new ListFragmt(listBmk);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, listBmk);
         // item is the first bookmark row, or the placeholder, captured once. The click handler
         // tests this value rather than the clicked row.
@@ -295,12 +295,12 @@ public class BMKpdfActivity extends AppCompatActivity {
 
 
         //setOnItemClickListener 是 Activity 主動告訴 Fragment 要執行什麼動作。
-        fragmt.setOnItemClickListener(new ListFragmt.OnItemClickListener() {
+        bmkFragmt.setOnItemClickListener(new ListFragmt.OnItemClickListener() {
             @Override
-            public void onItemClicked(String position, int i) {
+            public void onItemClicked(String clickedItem, int position) {
                 if (!item.contains("本書尚未加入")) {
-                    if (listBmk.get(i) != null) {
-                        String bookmark = listBmk.get(i);
+                    if (listBmk.get(position) != null) {
+                        String bookmark = listBmk.get(position);
                         Log.d("BMK_CLICK", "選到書籤: " + bookmark);
 
                         // The page is built from all digits in the bookmark and then lowered by
@@ -311,7 +311,6 @@ public class BMKpdfActivity extends AppCompatActivity {
                         try {
                             int targetPageNumber = Integer.parseInt(numericPart);
                             targetPageNumber--; // PDF page index is usually 0-based internally
-                            BMKpdfActivity parentActivity = BMKpdfActivity.this;
 
                             // Only a digit string of "0" reaches this check below zero.
                             if (targetPageNumber >= 0) { // 檢查頁碼是否在有效範圍內
@@ -331,7 +330,7 @@ public class BMKpdfActivity extends AppCompatActivity {
                                 setResult(RESULT_OK, resultIntent);
                                 finish();
                             } else {
-                                Toast.makeText(parentActivity.hostActivity, "本頁暫無法橫向跳轉", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(hostActivity, "本頁暫無法橫向跳轉", Toast.LENGTH_SHORT).show();
                             }
                         } catch (NumberFormatException e) {
                             // Bookmark without a page number: ignore the click
@@ -343,7 +342,7 @@ public class BMKpdfActivity extends AppCompatActivity {
             }
         });
 
-        fragmt2.setOnItemClickListener(new ListFragmt.OnItemClickListener() {
+        noteFragmt.setOnItemClickListener(new ListFragmt.OnItemClickListener() {
             @Override
             public void onItemClicked(String item, int position) {
                 // Clicks on the placeholder row, or on a note without its "（p.…）" page, are ignored.
@@ -374,7 +373,7 @@ public class BMKpdfActivity extends AppCompatActivity {
         });
 
         // The order is bookmarks tab first, notes tab second, and it must match the title order.
-        List<Fragment> fragments = Arrays.asList(fragmt, fragmt2);
+        List<Fragment> fragments = Arrays.asList(bmkFragmt, noteFragmt);
 
         List<String> title = Arrays.asList(
                 " " + getString(R.string.bmk) + " ",
@@ -385,8 +384,8 @@ public class BMKpdfActivity extends AppCompatActivity {
         for (Fragment f : getSupportFragmentManager().getFragments()) {
             getSupportFragmentManager().beginTransaction().remove(f).commitNow();
         }
-        MyPagerAdapter adapter2 = new MyPagerAdapter(getSupportFragmentManager(), fragments, title);
-        viewPager.setAdapter(adapter2);
+        MyPagerAdapter pagerAdapter = new MyPagerAdapter(getSupportFragmentManager(), fragments, title);
+        viewPager.setAdapter(pagerAdapter);
 
 
         //将布局和内容关联起来
