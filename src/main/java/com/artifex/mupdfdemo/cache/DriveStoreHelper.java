@@ -468,7 +468,6 @@ public class DriveStoreHelper {
         List<BookData> bookDataList = driveStoreModel.getBookData();
         String result = "";
         for (BookData bookData : bookDataList) {
-            String name = bookData.getBookName();
             if (bookData.getBookName().equals(filename)) {
                 for (PageData pageData: bookData.getPageData()) {
                     String currentPageNum = String.valueOf(pageData.getPageNum() + 1);
@@ -489,7 +488,6 @@ public class DriveStoreHelper {
         List<BookData> bookDataList = driveStoreModel.getBookData();
         String result = "";
         for (BookData bookData : bookDataList) {
-            String name = bookData.getBookName();
             if (bookData.getBookName().equals(filename)) {
                 for (PageData pageData: bookData.getPageData()) {
                     String currentPageNum = String.valueOf(pageData.getPageNum() + 1);
