@@ -531,13 +531,13 @@ public class DriveStoreHelper {
      * The model with the later updateTime becomes the target, and its pages win. On a tie, the
      * second argument is used as the target.
      */
-    public static DriveStoreModel checkModifyDateAndMerge(DriveStoreModel local, DriveStoreModel cloud){
+    public static DriveStoreModel checkModifyDateAndMerge(DriveStoreModel cloud, DriveStoreModel local){
         /* update time最新的賦予主導權 */
-        if(local.getUpdateTime() > cloud.getUpdateTime()){
-            return mergeTwoData(local, cloud);
+        if(cloud.getUpdateTime() > local.getUpdateTime()){
+            return mergeTwoData(cloud, local);
         }
 
-        return mergeTwoData(cloud, local);
+        return mergeTwoData(local, cloud);
     }
 
     /**
