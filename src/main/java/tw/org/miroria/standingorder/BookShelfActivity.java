@@ -741,11 +741,11 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             // The file name is the book number with every "z" removed. For example, number "z123"
             // in folder book_path + "z123/" opens "z123/123.dcs". The plist and icon paths follow
             // the same rule.
-            String FullPath = mAdapter.path.get(position) + mAdapter.item2.get(position).replaceAll("z", "") + ".dcs";
+            String FullPath = mAdapter.path.get(position) + mAdapter.bookNumbers.get(position).replaceAll("z", "") + ".dcs";
             PublicFunction.encryptPdf(BookShelfActivity.this, FullPath);
             final String url = "file://" + FullPath;
             Log.d(TAG, "GOTO MUPDF : " + url);
-            final String password = PublicFunction.getDecodePassWord(mAdapter.item2.get(position).replaceAll("z", ""));
+            final String password = PublicFunction.getDecodePassWord(mAdapter.bookNumbers.get(position).replaceAll("z", ""));
             Log.d(TAG, "Use Password");
             Uri uri = Uri.parse(url);
 
@@ -759,7 +759,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             // For example, a bad pdfDirection leaves EBOOK_NAME and EBOOK_DIRECTION set but no
             // EBOOK_OUTLINE.
             try {
-                String plist_file = mAdapter.path.get(position) + mAdapter.item2.get(position).replaceAll("z", "") + ".plist";
+                String plist_file = mAdapter.path.get(position) + mAdapter.bookNumbers.get(position).replaceAll("z", "") + ".plist";
                 Log.d(TAG, "plist_file:" + plist_file);
 
                 NSDictionary rootDict;
@@ -804,8 +804,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(BookShelfActivity.this);
             Bundle bundle = new Bundle();
             bundle.putString("category", getString(R.string.ga_book_opened_category));
-            bundle.putString("action", String.valueOf(mAdapter.item2.get(position)));
-            bundle.putString("label", mAdapter.item1.get(position));
+            bundle.putString("action", String.valueOf(mAdapter.bookNumbers.get(position)));
+            bundle.putString("label", mAdapter.titles.get(position));
             firebaseAnalytics.logEvent("book_opened", bundle);
 
         }
@@ -821,7 +821,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                 return false;
             }
             select_book = position;
-            String del_book = mAdapter.item2.get(position);
+            String del_book = mAdapter.bookNumbers.get(position);
             Log.d(TAG, "delete book : " + del_book);
             AlertDialog.Builder builder = new AlertDialog.Builder(BookShelfActivity.this);
             builder.setTitle(getString(R.string.hint));
@@ -944,7 +944,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
     }
 
     /**
-     * The five lists item_id, item_type, path, item1 and item2 are parallel and must stay
+     * The five lists item_id, item_type, path, titles and bookNumbers are parallel and must stay
      * index-aligned. Every add, set or clear has to touch all five. Position 0 is always a
      * TYPE_SEPARATOR header with id 0, even when the query returns no books.
      */
@@ -958,8 +958,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         private ArrayList<Long> item_id = new ArrayList<Long>();
         private ArrayList<Integer> item_type = new ArrayList<Integer>();
         private ArrayList<String> path = new ArrayList<String>();
-        private ArrayList<String> item1 = new ArrayList<String>();
-        private ArrayList<String> item2 = new ArrayList<String>();
+        private ArrayList<String> titles = new ArrayList<String>();
+        private ArrayList<String> bookNumbers = new ArrayList<String>();
 
         private LayoutInflater mInflater;
 
@@ -993,14 +993,14 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             for (int i = 0; i < cursor.getCount(); i++) {
                 if (i == 0) {
                     item_id.add(0L);
-                    item1.add(book_order_type_name[book_order_type] + "排序：共 " + cursor.getCount() + " 本");
-                    item2.add("");
+                    titles.add(book_order_type_name[book_order_type] + "排序：共 " + cursor.getCount() + " 本");
+                    bookNumbers.add("");
                     path.add("");
                     item_type.add(TYPE_SEPARATOR);
                 }
                 item_id.add(cursor.getLong(sitem_id));
-                item1.add(cursor.getString(sitem_book_name));
-                item2.add(cursor.getString(sitem_book_no));
+                titles.add(cursor.getString(sitem_book_name));
+                bookNumbers.add(cursor.getString(sitem_book_no));
                 // Each book's folder is book_path + book_no + "/". Click, delete and icon loading
                 // all build their file paths from this value.
                 path.add(book_path + cursor.getString(sitem_book_no) + "/");
@@ -1010,10 +1010,10 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             }
             // When the cursor is empty the loop above adds nothing, so the header is added here
             // with a count of 0. The list therefore always has at least one row.
-            if (item1.size() == 0) {
+            if (titles.size() == 0) {
                 item_id.add(0L);
-                item1.add(book_order_type_name[book_order_type] + "排序：共 " + cursor.getCount() + " 本");
-                item2.add("");
+                titles.add(book_order_type_name[book_order_type] + "排序：共 " + cursor.getCount() + " 本");
+                bookNumbers.add("");
                 path.add("");
                 item_type.add(TYPE_SEPARATOR);
             }
@@ -1035,8 +1035,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
 
             // ✅ 抓出第一個項目（完整保留）
             String firstId = String.valueOf(this.item_id.get(0));
-            String firstItem1 = this.item1.get(0);
-            String firstItem2 = this.item2.get(0);
+            String firstTitle = this.titles.get(0);
+            String firstBookNumber = this.bookNumbers.get(0);
             String firstPath = this.path.get(0);
             String firstType = String.valueOf(this.item_type.get(0));
 
@@ -1044,8 +1044,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             List<Entry> sortList = new ArrayList<>();
                     for (int i = 1; i < itemCount; i++) {
                         sortList.add(new Entry(this.item_id.get(i),
-                                this.item1.get(i),
-                                this.item2.get(i),
+                                this.titles.get(i),
+                                this.bookNumbers.get(i),
                                 this.path.get(i),
                                 this.item_type.get(i)));
                     }
@@ -1059,25 +1059,25 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                 return Integer.compare(bValInt, aValInt);  // 降冪排序
             });
 
-            // ✅ 清空並重繪 item_id, item1, item2, path, item_type
+            // ✅ 清空並重繪 item_id, titles, bookNumbers, path, item_type
             this.item_id.clear();
-            this.item1.clear();
-            this.item2.clear();
+            this.titles.clear();
+            this.bookNumbers.clear();
             this.path.clear();
             this.item_type.clear();
 
             // ✅ 首個元素還原
             this.item_id.add(Long.valueOf(firstId));
-            this.item1.add(firstItem1);
-            this.item2.add(firstItem2);
+            this.titles.add(firstTitle);
+            this.bookNumbers.add(firstBookNumber);
             this.path.add(firstPath);
             this.item_type.add(Integer.valueOf(firstType));
 
             // ✅ 排序後資料塞回
             for (Entry entry : sortList) {
                 this.item_id.add(entry.id);
-                this.item1.add(entry.name);
-                this.item2.add(entry.no);
+                this.titles.add(entry.name);
+                this.bookNumbers.add(entry.no);
                 this.path.add(entry.path);
                 this.item_type.add(entry.type);
             }
@@ -1104,18 +1104,18 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             List<Entry> sortList = new ArrayList<>();
             for (int i = 1; i < itemCount; i++) {
                 sortList.add(new Entry(this.item_id.get(i),
-                        this.item1.get(i),
-                        this.item2.get(i),
+                        this.titles.get(i),
+                        this.bookNumbers.get(i),
                         this.path.get(i),
                         this.item_type.get(i)));
             }
 
-            // ✅ item2前面的數字篩選即可 注意注意 XXX-ZZZ
+            // ✅ bookNumbers 前面的數字篩選即可 注意注意 XXX-ZZZ
             List<String> ZNOMap = Arrays.asList("4013", "4018", "4055", "4185", "4186", "4113",
                     "4078", "4119", "4137", "4123", "4127", "4131", "4068", "4085", "4144", "4073");
 
             sortList.sort((a, b) -> {
-                // 判斷 item2 是否包含 pattern 中的 ZNO
+                // 判斷 bookNumbers 是否包含 pattern 中的 ZNO
                 String aItemPrefix = a.no.substring(0, Math.min(4, a.no.length()));
                 String bItemPrefix = b.no.substring(0, Math.min(4, b.no.length()));
                 // Only the first four characters are matched, so a number beginning "40131" also
@@ -1155,8 +1155,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                 // Rows are written back from index 1 on, leaving the header at position 0
                 // untouched.
                 this.item_id.set(i, sortList.get(i -  1).id);
-                this.item1.set(i, sortList.get(i -  1).name);
-                this.item2.set(i, sortList.get(i -  1).no);
+                this.titles.set(i, sortList.get(i -  1).name);
+                this.bookNumbers.set(i, sortList.get(i -  1).no);
                 this.path.set(i, sortList.get(i -  1).path);
                 this.item_type.set(i, sortList.get(i -  1).type);
             }
@@ -1167,7 +1167,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         }
 
         /**
-         * ✅ 依 `item2` 欄位做 asc 排序（保留最上方 separator）
+         * ✅ 依 `bookNumbers` 欄位做 asc 排序（保留最上方 separator）
          */
         public void sortByItem2BNoAsc() {
             // Splits the book number on "-" and compares segment by segment. Two all-digit
@@ -1183,8 +1183,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             List<Entry> sortList = new ArrayList<>();
             for (int i =  1; i < itemCount; i++) {
                 sortList.add(new Entry(this.item_id.get(i),
-                        this.item1.get(i),
-                        this.item2.get(i),
+                        this.titles.get(i),
+                        this.bookNumbers.get(i),
                         this.path.get(i),
                         this.item_type.get(i)));
             }
@@ -1208,7 +1208,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                     bValue = bValue.substring(0, 7);
                 }
 
-                // 根據 '-' 將 item2 分解成多個部分進行比較
+                // 根據 '-' 將 bookNumbers 分解成多個部分進行比較
                 String[] aParts = aValue.split("-");
                 String[] bParts = bValue.split("-");
 
@@ -1242,8 +1242,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             // ✅ 排序後資料塞回
             for (int i = 1; i < itemCount; i++) {
                 this.item_id.set(i, sortList.get(i -  1).id);
-                this.item1.set(i, sortList.get(i -  1).name);
-                this.item2.set(i, sortList.get(i -  1).no);
+                this.titles.set(i, sortList.get(i -  1).name);
+                this.bookNumbers.set(i, sortList.get(i -  1).no);
                 this.path.set(i, sortList.get(i -  1).path);
                 this.item_type.set(i, sortList.get(i -  1).type);
             }
@@ -1254,7 +1254,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         }
 
         /**
-         * ✅ 依 `item2` 欄位做 desc 排序（保留最上方 separator）
+         * ✅ 依 `bookNumbers` 欄位做 desc 排序（保留最上方 separator）
          */
         public void sortByItem2BNoDesc() {
             // This mirrors sortByItem2BNoAsc with every comparison reversed, including the tie on
@@ -1270,8 +1270,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             List<Entry> sortList = new ArrayList<>();
             for (int i =  1; i < itemCount; i++) {
                 sortList.add(new Entry(this.item_id.get(i),
-                        this.item1.get(i),
-                        this.item2.get(i),
+                        this.titles.get(i),
+                        this.bookNumbers.get(i),
                         this.path.get(i),
                         this.item_type.get(i)));
             }
@@ -1291,7 +1291,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                     bValue = bValue.substring(0, 7);
                 }
 
-                // 根據 '-' 將 item2 分解成多個部分進行比較
+                // 根據 '-' 將 bookNumbers 分解成多個部分進行比較
                 String[] aParts = aValue.split("-");
                 String[] bParts = bValue.split("-");
 
@@ -1325,8 +1325,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             // ✅ 排序後資料塞回
             for (int i = 1; i < itemCount; i++) {
                 this.item_id.set(i, sortList.get(i -  1).id);
-                this.item1.set(i, sortList.get(i -  1).name);
-                this.item2.set(i, sortList.get(i -  1).no);
+                this.titles.set(i, sortList.get(i -  1).name);
+                this.bookNumbers.set(i, sortList.get(i -  1).no);
                 this.path.set(i, sortList.get(i -  1).path);
                 this.item_type.set(i, sortList.get(i -  1).type);
             }
@@ -1367,7 +1367,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             }
         }
         /**
-         * ✅ 依書名（item1）做 asc 排序（保留最上方 separator）
+         * ✅ 依書名（titles）做 asc 排序（保留最上方 separator）
          */
         public void sortByItem1Asc() {
             // When both names carry a single Chinese numeral in parentheses (ASCII or full-width)
@@ -1381,8 +1381,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             List<Entry> sortList = new ArrayList<>();
             for (int i = 1; i < itemCount; i++) {
                 sortList.add(new Entry(this.item_id.get(i),
-                        this.item1.get(i),
-                        this.item2.get(i),
+                        this.titles.get(i),
+                        this.bookNumbers.get(i),
                         this.path.get(i),
                         this.item_type.get(i)));
             }
@@ -1415,8 +1415,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             // 將排序後的資料寫回
             for (int i = 1; i < itemCount; i++) {
                 this.item_id.set(i, sortList.get(i - 1).id);
-                this.item1.set(i, sortList.get(i - 1).name);
-                this.item2.set(i, sortList.get(i - 1).no);
+                this.titles.set(i, sortList.get(i - 1).name);
+                this.bookNumbers.set(i, sortList.get(i - 1).no);
                 this.path.set(i, sortList.get(i - 1).path);
                 this.item_type.set(i, sortList.get(i - 1).type);
             }
@@ -1555,7 +1555,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                             switch (nextIndex) {
                                 case 0: // 預設排序
 
-                                    String text = item1.get(idx);
+                                    String text = titles.get(idx);
                                     // The recent list's header begins with the listRead label. The
                                     // default order there means rebuilding the list by reading
                                     // time, not sorting the loaded rows.
@@ -1595,15 +1595,15 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             }
             // Header rows set only the title; textView2 keeps the sort label set above.
             if (getItemViewType(position) == TYPE_SEPARATOR) {
-                holder.textView1.setText(item1.get(position));
+                holder.textView1.setText(titles.get(position));
             } else {
-                holder.textView1.setText(item1.get(position));
-                holder.textView2.setText(item2.get(position));
+                holder.textView1.setText(titles.get(position));
+                holder.textView2.setText(bookNumbers.get(position));
             }
             if (getItemViewType(position) == TYPE_ITEM) {
                 // BitmapFactory.decodeFile returns null for a missing or undecodable file, and the
                 // row then shows an empty drawable.
-                Bitmap bitmap = BitmapFactory.decodeFile(path.get(position) + item2.get(position).replaceAll("z", "") + "l.png");
+                Bitmap bitmap = BitmapFactory.decodeFile(path.get(position) + bookNumbers.get(position).replaceAll("z", "") + "l.png");
                 BitmapDrawable bmpDraw = new BitmapDrawable(getResources(), bitmap);
                 holder.iconView.setImageDrawable(bmpDraw);
             }
