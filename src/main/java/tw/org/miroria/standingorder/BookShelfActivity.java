@@ -1169,7 +1169,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         /**
          * ✅ 依 `bookNumbers` 欄位做 asc 排序（保留最上方 separator）
          */
-        public void sortByItem2BNoAsc() {
+        public void sortByBookNoAsc() {
             // Splits the book number on "-" and compares segment by segment. Two all-digit
             // segments are compared by value, anything else by string. For example, "2-9" sorts
             // before "2-10", where a plain string compare would put "2-10" first. When all shared
@@ -1256,8 +1256,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         /**
          * ✅ 依 `bookNumbers` 欄位做 desc 排序（保留最上方 separator）
          */
-        public void sortByItem2BNoDesc() {
-            // This mirrors sortByItem2BNoAsc with every comparison reversed, including the tie on
+        public void sortByBookNoDesc() {
+            // This mirrors sortByBookNoAsc with every comparison reversed, including the tie on
             // segment count, where longer numbers come first. Ties left by the "0120-" cut keep
             // their prior order in both directions, so the result is not an exact reversal of the
             // ascending list.
@@ -1369,7 +1369,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         /**
          * ✅ 依書名（titles）做 asc 排序（保留最上方 separator）
          */
-        public void sortByItem1Asc() {
+        public void sortByTitleAsc() {
             // When both names carry a single Chinese numeral in parentheses (ASCII or full-width)
             // and the numerals differ, they are compared by value. Otherwise names are compared
             // with the collation rules for zh_CN. For example, "課程（二）" sorts before "課程（十）"
@@ -1568,22 +1568,22 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
 
                                             sortByLSName();
                                         } else {
-                                            sortByItem2BNoAsc();
+                                            sortByBookNoAsc();
                                         }
 
                                     }
                                     break;
 
                                 case 1: // 號碼升冪
-                                    sortByItem2BNoAsc();
+                                    sortByBookNoAsc();
                                     break;
 
                                 case 2: // 號碼降冪
-                                    sortByItem2BNoDesc();
+                                    sortByBookNoDesc();
                                     break;
 
                                 case 3: // 標題名稱
-                                    sortByItem1Asc();
+                                    sortByTitleAsc();
                                     break;
                             }
                         });
