@@ -385,15 +385,15 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         titleTv.setText(getString(R.string.pdf_app_name));
         marketTv = (TextView) findViewById(R.id.market);
         marketTv.setText(getString(R.string.title_market));
-        marketTv.setOnClickListener(titleBu_OCL);
+        marketTv.setOnClickListener(marketClickListener);
         recentTv = (TextView) findViewById(R.id.recent);
         recentTv.setText(" " + getString(R.string.title_recent));
-        recentTv.setOnClickListener(titleBuRc_OCL);
+        recentTv.setOnClickListener(recentClickListener);
         searchTv = (TextView) findViewById(R.id.search_data);
         searchIv = (ImageView) findViewById(R.id.search);
-        searchIv.setOnClickListener(search_OC);
+        searchIv.setOnClickListener(searchClickListener);
         settingIv = (ImageView) findViewById(R.id.setting);
-        settingIv.setOnClickListener(setting_OC);
+        settingIv.setOnClickListener(settingClickListener);
         searchTv.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId,
@@ -480,7 +480,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         }
 
         radioGroup = (RadioGroup) findViewById(R.id.rdogrp);
-        radioGroup.setOnCheckedChangeListener(OC);
+        radioGroup.setOnCheckedChangeListener(orderCheckedChangeListener);
         uploadEnable = (ImageButton) findViewById(R.id.upload);
         uploadEnable.setImageResource(R.drawable.no_update);
         uploadEnable.setOnClickListener(new OnUploadListener());
@@ -696,7 +696,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         }
     };
 
-    private RadioGroup.OnCheckedChangeListener OC = new RadioGroup.OnCheckedChangeListener() {
+    private RadioGroup.OnCheckedChangeListener orderCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
         // Only records the type and clears the search; it does not reload the list itself. An
         // unknown id gives type 0, the recent list.
         @Override
@@ -884,7 +884,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         }
     };
 
-    private View.OnClickListener titleBu_OCL = new View.OnClickListener() {
+    private View.OnClickListener marketClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             Intent intent = new Intent();
             intent.setClass(BookShelfActivity.this, WebLoginActivity.class);
@@ -892,7 +892,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         }
     };
 
-    private View.OnClickListener titleBuRc_OCL = new View.OnClickListener() {
+    private View.OnClickListener recentClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             getRecentBooks();
             // Exactly "recent" means no book has been read yet. The current mode and list are then
@@ -907,7 +907,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         }
     };
 
-    private View.OnClickListener setting_OC = new View.OnClickListener() {
+    private View.OnClickListener settingClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             Intent intent = new Intent();
             intent.setClass(BookShelfActivity.this, Preferences.class);
@@ -915,7 +915,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         }
     };
 
-    private View.OnClickListener search_OC = new View.OnClickListener() {
+    private View.OnClickListener searchClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             doSearch();
         }
