@@ -121,7 +121,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
      */
     private int book_order_type_by_name = 0;
     private RadioGroup radioGroup;
-    private ImageButton uploadEnable;
+    private ImageButton uploadButton;
     /**
      * An empty string means no filter. On the recent list it holds the "recent:…" string built by
      * getRecentBooks.
@@ -481,9 +481,9 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
 
         radioGroup = (RadioGroup) findViewById(R.id.rdogrp);
         radioGroup.setOnCheckedChangeListener(orderCheckedChangeListener);
-        uploadEnable = (ImageButton) findViewById(R.id.upload);
-        uploadEnable.setImageResource(R.drawable.no_update);
-        uploadEnable.setOnClickListener(new OnUploadListener());
+        uploadButton = (ImageButton) findViewById(R.id.upload);
+        uploadButton.setImageResource(R.drawable.no_update);
+        uploadButton.setOnClickListener(new OnUploadListener());
 
         /**********************************   依書籍拆分資料，執行一次後，就不再執行  ****************************************/
         SharedPreferences setting = getSharedPreferences("split_prefs_once", MODE_PRIVATE);
@@ -1650,12 +1650,12 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                     .setMessage(msg)
                     .setPositiveButton(getString(R.string.backupto), (dialogInterface, i) -> {
                                 CouponHelper.setIsNeedToSync(BookShelfActivity.this, true);
-                                uploadEnable.setImageResource(R.drawable.no_update);
+                                uploadButton.setImageResource(R.drawable.no_update);
                                 googleDriveHelper.reSignIn();
                             }
                     )
                     .setNegativeButton(getString(R.string.backupcancel), (dialogInterface, i) -> {
-                                uploadEnable.setImageResource(R.drawable.no_update);
+                                uploadButton.setImageResource(R.drawable.no_update);
                                 DriveStoreHelper.setLastUploadIsSuccess(BookShelfActivity.this, false);
                             }
                     )
