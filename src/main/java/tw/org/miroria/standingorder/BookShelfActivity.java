@@ -1092,7 +1092,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
          * ✅ 依指定書號前綴順序排序（保留最上方 separator）
          */
         public void sortByLSName() {
-            // Books whose number starts with a prefix in ZNOMap come first, in the order of that
+            // Books whose number starts with a prefix in ZNOList come first, in the order of that
             // list. Books sharing a prefix are ordered by the text after the first "-". All
             // remaining books follow, ordered by the full number string.
             int itemCount = this.item_id.size(); // 總長度
@@ -1111,7 +1111,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             }
 
             // ✅ bookNumbers 前面的數字篩選即可 注意注意 XXX-ZZZ
-            List<String> ZNOMap = Arrays.asList("4013", "4018", "4055", "4185", "4186", "4113",
+            List<String> ZNOList = Arrays.asList("4013", "4018", "4055", "4185", "4186", "4113",
                     "4078", "4119", "4137", "4123", "4127", "4131", "4068", "4085", "4144", "4073");
 
             sortList.sort((a, b) -> {
@@ -1120,8 +1120,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                 String bItemPrefix = b.no.substring(0, Math.min(4, b.no.length()));
                 // Only the first four characters are matched, so a number beginning "40131" also
                 // counts as prefix "4013". A number shorter than four characters never matches.
-                int aMatchIndex = ZNOMap.indexOf(aItemPrefix);
-                int bMatchIndex = ZNOMap.indexOf(bItemPrefix);
+                int aMatchIndex = ZNOList.indexOf(aItemPrefix);
+                int bMatchIndex = ZNOList.indexOf(bItemPrefix);
 
                 // 如果兩個 item 都"有"包含 pattern 中的 ZNO
                 if (aMatchIndex >= 0 && bMatchIndex >= 0) {
