@@ -489,13 +489,13 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         SharedPreferences setting = getSharedPreferences("split_prefs_once", MODE_PRIVATE);
         // These one-time migrations are checked here and again in onStart. Each one sets its own
         // flag to 1 when it finishes.
-        int status1_firstLaunch = setting.getInt("split_once", 0);
-        int status2_firstLaunch = setting.getInt("splitdb_once", 0);
+        int splitOnce = setting.getInt("split_once", 0);
+        int splitDbOnce = setting.getInt("splitdb_once", 0);
 
-        if (status1_firstLaunch == 0) {
+        if (splitOnce == 0) {
             splitAnnotationDataByBook(this);
         }
-        if (status2_firstLaunch == 0) {
+        if (splitDbOnce == 0) {
             splitDBDataByBook(this);
         }
 
@@ -1681,13 +1681,13 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         SharedPreferences setting = getSharedPreferences("split_prefs_once", MODE_PRIVATE);
         // Flags written with apply() in onCreate are already visible in memory, so a split that
         // completed in onCreate does not run a second time here.
-        int status1_firstLaunch = setting.getInt("split_once", 0);
-        int status2_firstLaunch = setting.getInt("splitdb_once", 0);
+        int splitOnce = setting.getInt("split_once", 0);
+        int splitDbOnce = setting.getInt("splitdb_once", 0);
 
-        if (status1_firstLaunch == 0) {
+        if (splitOnce == 0) {
             splitAnnotationDataByBook(this);
         }
-        if (status2_firstLaunch == 0) {
+        if (splitDbOnce == 0) {
             splitDBDataByBook(this);
         }
     }
