@@ -1083,8 +1083,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             }
 
             // ✅ 通知 UI 刷新
-            BaseAdapter adapter = (BaseAdapter) BookShelfActivity.this.lv.getAdapter();
-            adapter.notifyDataSetChanged();
+            ((BaseAdapter) BookShelfActivity.this.lv.getAdapter()).notifyDataSetChanged();
         }
 
 
@@ -1162,8 +1161,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             }
 
             // ✅ 通知 UI 刷新
-            BaseAdapter adapter = (BaseAdapter) BookShelfActivity.this.lv.getAdapter();
-            adapter.notifyDataSetChanged();
+            ((BaseAdapter) BookShelfActivity.this.lv.getAdapter()).notifyDataSetChanged();
         }
 
         /**
@@ -1249,8 +1247,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             }
 
             // ✅ 通知 UI 刷新
-            BaseAdapter adapter = (BaseAdapter) BookShelfActivity.this.lv.getAdapter();
-            adapter.notifyDataSetChanged();
+            ((BaseAdapter) BookShelfActivity.this.lv.getAdapter()).notifyDataSetChanged();
         }
 
         /**
@@ -1332,8 +1329,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             }
 
             // ✅ 通知 UI 刷新
-            BaseAdapter adapter = (BaseAdapter) BookShelfActivity.this.lv.getAdapter();
-            adapter.notifyDataSetChanged();
+            ((BaseAdapter) BookShelfActivity.this.lv.getAdapter()).notifyDataSetChanged();
         }
 
         /**
@@ -1538,7 +1534,6 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
 
                         holder.textView2.setText(charSequenceAtomicReference.get());
 
-                        final int idx = position;
                         // Set a single click listener for cycling through sorting options
                         holder.textView2.setOnClickListener(v -> {
                             int currentIndex = (int) v.getTag(); // Get the current rule index from the tag
@@ -1555,7 +1550,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                             switch (nextIndex) {
                                 case 0: // 預設排序
 
-                                    String text = titles.get(idx);
+                                    String text = titles.get(position);
                                     // The recent list's header begins with the listRead label. The
                                     // default order there means rebuilding the list by reading
                                     // time, not sorting the loaded rows.
