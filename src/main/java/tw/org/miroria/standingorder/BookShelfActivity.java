@@ -42,9 +42,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
@@ -291,7 +289,6 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The 'which' argument contains the index of the selected item
-                String selectedItem = items[which];
                 // For example, listSB1 at index 3 gives type 10.
                 book_order_type = which + 7;
                 setupData(false);
@@ -543,7 +540,6 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
      * static bmkRefList and bmkDbHelper.
      */
     public void splitDBDataByBook(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("split_prefs_once", MODE_PRIVATE);
         bmkDbHelper = new YaimmBmkDbHelper(this);
         bmkRefList = bmkDbHelper.getBmkList("ALL");
 
@@ -663,7 +659,6 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
     public void onRadioButtonClick(View view) {
         searchTv.setText("");
         SearchData = "";
-        RadioButton radioButton = (RadioButton) view;
         int viewId = view.getId();
         if (viewId == R.id.orderbybible) {
             book_order_type = 1;
@@ -1504,7 +1499,6 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                         break;
                     case TYPE_SEPARATOR:
                         convertView = mInflater.inflate(R.layout.activity_booklist_separator, null);
-                        LinearLayout ll_type = (LinearLayout) convertView.findViewById(R.id.ll);
                         holder.textView1 = (TextView) convertView.findViewById(R.id.tv1);
                         convertView.setTag(holder);
                         if (position == 0) {
