@@ -231,10 +231,10 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             }
         }
         entries.sort((entry1, entry2) -> Long.compare(entry2.getValue(), entry1.getValue()));
-        for (Map.Entry entry : entries) {
+        for (Map.Entry<String, Long> entry : entries) {
             // Keys containing "8886" are never added to the recent list.
-            if (!((String) entry.getKey()).contains("8886")) {
-                SearchData += ((String) entry.getKey()).replace(".dcs", "");
+            if (!entry.getKey().contains("8886")) {
+                SearchData += entry.getKey().replace(".dcs", "");
             }
         }
         SearchData = "recent" + SearchData.replace("recent", ":");
