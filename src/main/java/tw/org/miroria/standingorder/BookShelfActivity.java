@@ -367,7 +367,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                 getString(R.string.listCH), //19
         };
 
-        lv = (ListView) findViewById(R.id.list);
+        lv = findViewById(R.id.list);
         // The first load needs book_path and book_order_type_name, so it must come after both are
         // set.
         setupData(true);
@@ -375,21 +375,21 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         lv.setOnItemClickListener(onItemClickListener);
         lv.setOnItemLongClickListener(onItemLongClickListener);
 
-        ll = (RelativeLayout) findViewById(R.id.book_ll);
+        ll = findViewById(R.id.book_ll);
         ll.setBackgroundDrawable(PublicFunction.GetListBackgroup(getResources(), this.theme));
 
-        titleTv = (TextView) findViewById(R.id.title);
+        titleTv = findViewById(R.id.title);
         titleTv.setText(getString(R.string.pdf_app_name));
-        marketTv = (TextView) findViewById(R.id.market);
+        marketTv = findViewById(R.id.market);
         marketTv.setText(getString(R.string.title_market));
         marketTv.setOnClickListener(marketClickListener);
-        recentTv = (TextView) findViewById(R.id.recent);
+        recentTv = findViewById(R.id.recent);
         recentTv.setText(" " + getString(R.string.title_recent));
         recentTv.setOnClickListener(recentClickListener);
-        searchTv = (TextView) findViewById(R.id.search_data);
-        searchIv = (ImageView) findViewById(R.id.search);
+        searchTv = findViewById(R.id.search_data);
+        searchIv = findViewById(R.id.search);
         searchIv.setOnClickListener(searchClickListener);
-        settingIv = (ImageView) findViewById(R.id.setting);
+        settingIv = findViewById(R.id.setting);
         settingIv.setOnClickListener(settingClickListener);
         searchTv.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
@@ -416,7 +416,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
 
         // 處理一般 Android 設備的標題背景
         final View mainLayout = findViewById(R.id.book_title_layout);
-        titleBackgroundLl = (RelativeLayout) findViewById(R.id.title_background);
+        titleBackgroundLl = findViewById(R.id.title_background);
 
         if (titleBackgroundLl != null) {
             titleBackgroundLl.setBackgroundDrawable(PublicFunction.GetTitleBackgroup(getResources(), this.theme));
@@ -476,9 +476,9 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             });
         }
 
-        radioGroup = (RadioGroup) findViewById(R.id.rdogrp);
+        radioGroup = findViewById(R.id.rdogrp);
         radioGroup.setOnCheckedChangeListener(orderCheckedChangeListener);
-        uploadButton = (ImageButton) findViewById(R.id.upload);
+        uploadButton = findViewById(R.id.upload);
         uploadButton.setImageResource(R.drawable.no_update);
         uploadButton.setOnClickListener(new OnUploadListener());
 
@@ -1486,11 +1486,11 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                 switch (rowType) {
                     case TYPE_ITEM:
                         convertView = mInflater.inflate(R.layout.activity_booklist_item, null);
-                        RelativeLayout rl = (RelativeLayout) convertView.findViewById(R.id.rl);
+                        RelativeLayout rl = convertView.findViewById(R.id.rl);
                         rl.setBackgroundDrawable(PublicFunction.GetListBackgroup(getResources(), theme));
-                        holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
-                        holder.textView1 = (TextView) convertView.findViewById(R.id.tv1);
-                        holder.textView2 = (TextView) convertView.findViewById(R.id.tv2);
+                        holder.iconView = convertView.findViewById(R.id.icon);
+                        holder.textView1 = convertView.findViewById(R.id.tv1);
+                        holder.textView2 = convertView.findViewById(R.id.tv2);
                         convertView.setTag(holder);
                         holder.textView1.setTextColor(PublicFunction.GetListTextColor(getResources(), theme, 2));
                         holder.textView2.setTextColor(PublicFunction.GetListTextColor(getResources(), theme, 2));
@@ -1499,7 +1499,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                         break;
                     case TYPE_SEPARATOR:
                         convertView = mInflater.inflate(R.layout.activity_booklist_separator, null);
-                        holder.textView1 = (TextView) convertView.findViewById(R.id.tv1);
+                        holder.textView1 = convertView.findViewById(R.id.tv1);
                         convertView.setTag(holder);
                         if (position == 0) {
                             holder.textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
@@ -1516,7 +1516,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                         } else {
                             holder.textView1.setTextSize(text_size * fontsize);
                         }
-                        holder.textView2 = (TextView) convertView.findViewById(R.id.sort_type);
+                        holder.textView2 = convertView.findViewById(R.id.sort_type);
 
                         // The sort label always starts at index 0 when the header view is
                         // inflated.
