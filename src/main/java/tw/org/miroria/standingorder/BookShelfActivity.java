@@ -109,7 +109,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
     private ImageView searchIv;
     private ImageView settingIv;
     private RelativeLayout titleBackgroundLl;
-    private RelativeLayout ll;
+    private RelativeLayout bookLayout;
 
     //排序設定
     private int book_order_type = 6;
@@ -375,8 +375,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         lv.setOnItemClickListener(onItemClickListener);
         lv.setOnItemLongClickListener(onItemLongClickListener);
 
-        ll = findViewById(R.id.book_ll);
-        ll.setBackgroundDrawable(PublicFunction.GetListBackgroup(getResources(), this.theme));
+        bookLayout = findViewById(R.id.book_ll);
+        bookLayout.setBackgroundDrawable(PublicFunction.GetListBackgroup(getResources(), this.theme));
 
         titleTv = findViewById(R.id.title);
         titleTv.setText(getString(R.string.pdf_app_name));
@@ -463,8 +463,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
 
         }
 
-        if (ll != null) {
-            ViewCompat.setOnApplyWindowInsetsListener(ll, (v, windowInsets) -> {
+        if (bookLayout != null) {
+            ViewCompat.setOnApplyWindowInsetsListener(bookLayout, (v, windowInsets) -> {
                 // Only the bottom padding changes, to the navigation bar height; the other sides
                 // keep their values.
                 Insets navigationBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
@@ -638,7 +638,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         } else if (key.equals("theme")){
             theme = Integer.parseInt(sharedPreferences.getString("theme", "2"));
             titleBackgroundLl.setBackgroundDrawable(PublicFunction.GetTitleBackgroup(getResources(), this.theme));
-            ll.setBackgroundDrawable(PublicFunction.GetListBackgroup(getResources(), this.theme));
+            bookLayout.setBackgroundDrawable(PublicFunction.GetListBackgroup(getResources(), this.theme));
             marketTv.setBackgroundDrawable(PublicFunction.GetTitleBackgroup(getResources(), this.theme));
         } else {
             return;
