@@ -42,9 +42,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
@@ -111,7 +109,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
     private ImageView searchIv;
     private ImageView settingIv;
     private RelativeLayout titleBackgroundLl;
-    private RelativeLayout ll;
+    private RelativeLayout bookLayout;
 
     //排序設定
     private int book_order_type = 6;
@@ -121,7 +119,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
      */
     private int book_order_type_by_name = 0;
     private RadioGroup radioGroup;
-    private ImageButton uploadEnable;
+    private ImageButton uploadButton;
     /**
      * An empty string means no filter. On the recent list it holds the "recent:…" string built by
      * getRecentBooks.
@@ -233,10 +231,10 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             }
         }
         entries.sort((entry1, entry2) -> Long.compare(entry2.getValue(), entry1.getValue()));
-        for (Map.Entry entry : entries) {
+        for (Map.Entry<String, Long> entry : entries) {
             // Keys containing "8886" are never added to the recent list.
-            if (!((String) entry.getKey()).contains("8886")) {
-                SearchData += ((String) entry.getKey()).replace(".dcs", "");
+            if (!entry.getKey().contains("8886")) {
+                SearchData += entry.getKey().replace(".dcs", "");
             }
         }
         SearchData = "recent" + SearchData.replace("recent", ":");
@@ -291,7 +289,6 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The 'which' argument contains the index of the selected item
-                String selectedItem = items[which];
                 // For example, listSB1 at index 3 gives type 10.
                 book_order_type = which + 7;
                 setupData(false);
@@ -370,7 +367,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                 getString(R.string.listCH), //19
         };
 
-        lv = (ListView) findViewById(R.id.list);
+        lv = findViewById(R.id.list);
         // The first load needs book_path and book_order_type_name, so it must come after both are
         // set.
         setupData(true);
@@ -378,22 +375,22 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         lv.setOnItemClickListener(onItemClickListener);
         lv.setOnItemLongClickListener(onItemLongClickListener);
 
-        ll = (RelativeLayout) findViewById(R.id.book_ll);
-        ll.setBackgroundDrawable(PublicFunction.GetListBackgroup(getResources(), this.theme));
+        bookLayout = findViewById(R.id.book_ll);
+        bookLayout.setBackgroundDrawable(PublicFunction.GetListBackgroup(getResources(), this.theme));
 
-        titleTv = (TextView) findViewById(R.id.title);
+        titleTv = findViewById(R.id.title);
         titleTv.setText(getString(R.string.pdf_app_name));
-        marketTv = (TextView) findViewById(R.id.market);
+        marketTv = findViewById(R.id.market);
         marketTv.setText(getString(R.string.title_market));
-        marketTv.setOnClickListener(titleBu_OCL);
-        recentTv = (TextView) findViewById(R.id.recent);
+        marketTv.setOnClickListener(marketClickListener);
+        recentTv = findViewById(R.id.recent);
         recentTv.setText(" " + getString(R.string.title_recent));
-        recentTv.setOnClickListener(titleBuRc_OCL);
-        searchTv = (TextView) findViewById(R.id.search_data);
-        searchIv = (ImageView) findViewById(R.id.search);
-        searchIv.setOnClickListener(search_OC);
-        settingIv = (ImageView) findViewById(R.id.setting);
-        settingIv.setOnClickListener(setting_OC);
+        recentTv.setOnClickListener(recentClickListener);
+        searchTv = findViewById(R.id.search_data);
+        searchIv = findViewById(R.id.search);
+        searchIv.setOnClickListener(searchClickListener);
+        settingIv = findViewById(R.id.setting);
+        settingIv.setOnClickListener(settingClickListener);
         searchTv.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId,
@@ -419,7 +416,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
 
         // 處理一般 Android 設備的標題背景
         final View mainLayout = findViewById(R.id.book_title_layout);
-        titleBackgroundLl = (RelativeLayout) findViewById(R.id.title_background);
+        titleBackgroundLl = findViewById(R.id.title_background);
 
         if (titleBackgroundLl != null) {
             titleBackgroundLl.setBackgroundDrawable(PublicFunction.GetTitleBackgroup(getResources(), this.theme));
@@ -466,8 +463,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
 
         }
 
-        if (ll != null) {
-            ViewCompat.setOnApplyWindowInsetsListener(ll, (v, windowInsets) -> {
+        if (bookLayout != null) {
+            ViewCompat.setOnApplyWindowInsetsListener(bookLayout, (v, windowInsets) -> {
                 // Only the bottom padding changes, to the navigation bar height; the other sides
                 // keep their values.
                 Insets navigationBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
@@ -479,23 +476,23 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             });
         }
 
-        radioGroup = (RadioGroup) findViewById(R.id.rdogrp);
-        radioGroup.setOnCheckedChangeListener(OC);
-        uploadEnable = (ImageButton) findViewById(R.id.upload);
-        uploadEnable.setImageResource(R.drawable.no_update);
-        uploadEnable.setOnClickListener(new OnUploadListener());
+        radioGroup = findViewById(R.id.rdogrp);
+        radioGroup.setOnCheckedChangeListener(orderCheckedChangeListener);
+        uploadButton = findViewById(R.id.upload);
+        uploadButton.setImageResource(R.drawable.no_update);
+        uploadButton.setOnClickListener(new OnUploadListener());
 
         /**********************************   依書籍拆分資料，執行一次後，就不再執行  ****************************************/
         SharedPreferences setting = getSharedPreferences("split_prefs_once", MODE_PRIVATE);
         // These one-time migrations are checked here and again in onStart. Each one sets its own
         // flag to 1 when it finishes.
-        int status1_firstLaunch = setting.getInt("split_once", 0);
-        int status2_firstLaunch = setting.getInt("splitdb_once", 0);
+        int splitOnce = setting.getInt("split_once", 0);
+        int splitDbOnce = setting.getInt("splitdb_once", 0);
 
-        if (status1_firstLaunch == 0) {
+        if (splitOnce == 0) {
             splitAnnotationDataByBook(this);
         }
-        if (status2_firstLaunch == 0) {
+        if (splitDbOnce == 0) {
             splitDBDataByBook(this);
         }
 
@@ -543,7 +540,6 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
      * static bmkRefList and bmkDbHelper.
      */
     public void splitDBDataByBook(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("split_prefs_once", MODE_PRIVATE);
         bmkDbHelper = new YaimmBmkDbHelper(this);
         bmkRefList = bmkDbHelper.getBmkList("ALL");
 
@@ -642,7 +638,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         } else if (key.equals("theme")){
             theme = Integer.parseInt(sharedPreferences.getString("theme", "2"));
             titleBackgroundLl.setBackgroundDrawable(PublicFunction.GetTitleBackgroup(getResources(), this.theme));
-            ll.setBackgroundDrawable(PublicFunction.GetListBackgroup(getResources(), this.theme));
+            bookLayout.setBackgroundDrawable(PublicFunction.GetListBackgroup(getResources(), this.theme));
             marketTv.setBackgroundDrawable(PublicFunction.GetTitleBackgroup(getResources(), this.theme));
         } else {
             return;
@@ -663,7 +659,6 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
     public void onRadioButtonClick(View view) {
         searchTv.setText("");
         SearchData = "";
-        RadioButton radioButton = (RadioButton) view;
         int viewId = view.getId();
         if (viewId == R.id.orderbybible) {
             book_order_type = 1;
@@ -696,7 +691,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         }
     };
 
-    private RadioGroup.OnCheckedChangeListener OC = new RadioGroup.OnCheckedChangeListener() {
+    private RadioGroup.OnCheckedChangeListener orderCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
         // Only records the type and clears the search; it does not reload the list itself. An
         // unknown id gives type 0, the recent list.
         @Override
@@ -741,11 +736,11 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             // The file name is the book number with every "z" removed. For example, number "z123"
             // in folder book_path + "z123/" opens "z123/123.dcs". The plist and icon paths follow
             // the same rule.
-            String FullPath = mAdapter.path.get(position) + mAdapter.item2.get(position).replaceAll("z", "") + ".dcs";
+            String FullPath = mAdapter.path.get(position) + mAdapter.bookNumbers.get(position).replaceAll("z", "") + ".dcs";
             PublicFunction.encryptPdf(BookShelfActivity.this, FullPath);
             final String url = "file://" + FullPath;
             Log.d(TAG, "GOTO MUPDF : " + url);
-            final String password = PublicFunction.getDecodePassWord(mAdapter.item2.get(position).replaceAll("z", ""));
+            final String password = PublicFunction.getDecodePassWord(mAdapter.bookNumbers.get(position).replaceAll("z", ""));
             Log.d(TAG, "Use Password");
             Uri uri = Uri.parse(url);
 
@@ -759,7 +754,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             // For example, a bad pdfDirection leaves EBOOK_NAME and EBOOK_DIRECTION set but no
             // EBOOK_OUTLINE.
             try {
-                String plist_file = mAdapter.path.get(position) + mAdapter.item2.get(position).replaceAll("z", "") + ".plist";
+                String plist_file = mAdapter.path.get(position) + mAdapter.bookNumbers.get(position).replaceAll("z", "") + ".plist";
                 Log.d(TAG, "plist_file:" + plist_file);
 
                 NSDictionary rootDict;
@@ -804,8 +799,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(BookShelfActivity.this);
             Bundle bundle = new Bundle();
             bundle.putString("category", getString(R.string.ga_book_opened_category));
-            bundle.putString("action", String.valueOf(mAdapter.item2.get(position)));
-            bundle.putString("label", mAdapter.item1.get(position));
+            bundle.putString("action", String.valueOf(mAdapter.bookNumbers.get(position)));
+            bundle.putString("label", mAdapter.titles.get(position));
             firebaseAnalytics.logEvent("book_opened", bundle);
 
         }
@@ -821,7 +816,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                 return false;
             }
             select_book = position;
-            String del_book = mAdapter.item2.get(position);
+            String del_book = mAdapter.bookNumbers.get(position);
             Log.d(TAG, "delete book : " + del_book);
             AlertDialog.Builder builder = new AlertDialog.Builder(BookShelfActivity.this);
             builder.setTitle(getString(R.string.hint));
@@ -884,7 +879,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         }
     };
 
-    private View.OnClickListener titleBu_OCL = new View.OnClickListener() {
+    private View.OnClickListener marketClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             Intent intent = new Intent();
             intent.setClass(BookShelfActivity.this, WebLoginActivity.class);
@@ -892,7 +887,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         }
     };
 
-    private View.OnClickListener titleBuRc_OCL = new View.OnClickListener() {
+    private View.OnClickListener recentClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             getRecentBooks();
             // Exactly "recent" means no book has been read yet. The current mode and list are then
@@ -907,7 +902,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         }
     };
 
-    private View.OnClickListener setting_OC = new View.OnClickListener() {
+    private View.OnClickListener settingClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             Intent intent = new Intent();
             intent.setClass(BookShelfActivity.this, Preferences.class);
@@ -915,7 +910,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         }
     };
 
-    private View.OnClickListener search_OC = new View.OnClickListener() {
+    private View.OnClickListener searchClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             doSearch();
         }
@@ -944,7 +939,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
     }
 
     /**
-     * The five lists item_id, item_type, path, item1 and item2 are parallel and must stay
+     * The five lists item_id, item_type, path, titles and bookNumbers are parallel and must stay
      * index-aligned. Every add, set or clear has to touch all five. Position 0 is always a
      * TYPE_SEPARATOR header with id 0, even when the query returns no books.
      */
@@ -958,8 +953,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         private ArrayList<Long> item_id = new ArrayList<Long>();
         private ArrayList<Integer> item_type = new ArrayList<Integer>();
         private ArrayList<String> path = new ArrayList<String>();
-        private ArrayList<String> item1 = new ArrayList<String>();
-        private ArrayList<String> item2 = new ArrayList<String>();
+        private ArrayList<String> titles = new ArrayList<String>();
+        private ArrayList<String> bookNumbers = new ArrayList<String>();
 
         private LayoutInflater mInflater;
 
@@ -993,14 +988,14 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             for (int i = 0; i < cursor.getCount(); i++) {
                 if (i == 0) {
                     item_id.add(0L);
-                    item1.add(book_order_type_name[book_order_type] + "排序：共 " + cursor.getCount() + " 本");
-                    item2.add("");
+                    titles.add(book_order_type_name[book_order_type] + "排序：共 " + cursor.getCount() + " 本");
+                    bookNumbers.add("");
                     path.add("");
                     item_type.add(TYPE_SEPARATOR);
                 }
                 item_id.add(cursor.getLong(sitem_id));
-                item1.add(cursor.getString(sitem_book_name));
-                item2.add(cursor.getString(sitem_book_no));
+                titles.add(cursor.getString(sitem_book_name));
+                bookNumbers.add(cursor.getString(sitem_book_no));
                 // Each book's folder is book_path + book_no + "/". Click, delete and icon loading
                 // all build their file paths from this value.
                 path.add(book_path + cursor.getString(sitem_book_no) + "/");
@@ -1010,10 +1005,10 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             }
             // When the cursor is empty the loop above adds nothing, so the header is added here
             // with a count of 0. The list therefore always has at least one row.
-            if (item1.size() == 0) {
+            if (titles.size() == 0) {
                 item_id.add(0L);
-                item1.add(book_order_type_name[book_order_type] + "排序：共 " + cursor.getCount() + " 本");
-                item2.add("");
+                titles.add(book_order_type_name[book_order_type] + "排序：共 " + cursor.getCount() + " 本");
+                bookNumbers.add("");
                 path.add("");
                 item_type.add(TYPE_SEPARATOR);
             }
@@ -1035,8 +1030,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
 
             // ✅ 抓出第一個項目（完整保留）
             String firstId = String.valueOf(this.item_id.get(0));
-            String firstItem1 = this.item1.get(0);
-            String firstItem2 = this.item2.get(0);
+            String firstTitle = this.titles.get(0);
+            String firstBookNumber = this.bookNumbers.get(0);
             String firstPath = this.path.get(0);
             String firstType = String.valueOf(this.item_type.get(0));
 
@@ -1044,8 +1039,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             List<Entry> sortList = new ArrayList<>();
                     for (int i = 1; i < itemCount; i++) {
                         sortList.add(new Entry(this.item_id.get(i),
-                                this.item1.get(i),
-                                this.item2.get(i),
+                                this.titles.get(i),
+                                this.bookNumbers.get(i),
                                 this.path.get(i),
                                 this.item_type.get(i)));
                     }
@@ -1059,32 +1054,31 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                 return Integer.compare(bValInt, aValInt);  // 降冪排序
             });
 
-            // ✅ 清空並重繪 item_id, item1, item2, path, item_type
+            // ✅ 清空並重繪 item_id, titles, bookNumbers, path, item_type
             this.item_id.clear();
-            this.item1.clear();
-            this.item2.clear();
+            this.titles.clear();
+            this.bookNumbers.clear();
             this.path.clear();
             this.item_type.clear();
 
             // ✅ 首個元素還原
             this.item_id.add(Long.valueOf(firstId));
-            this.item1.add(firstItem1);
-            this.item2.add(firstItem2);
+            this.titles.add(firstTitle);
+            this.bookNumbers.add(firstBookNumber);
             this.path.add(firstPath);
             this.item_type.add(Integer.valueOf(firstType));
 
             // ✅ 排序後資料塞回
             for (Entry entry : sortList) {
                 this.item_id.add(entry.id);
-                this.item1.add(entry.name);
-                this.item2.add(entry.no);
+                this.titles.add(entry.name);
+                this.bookNumbers.add(entry.no);
                 this.path.add(entry.path);
                 this.item_type.add(entry.type);
             }
 
             // ✅ 通知 UI 刷新
-            BaseAdapter adapter = (BaseAdapter) BookShelfActivity.this.lv.getAdapter();
-            adapter.notifyDataSetChanged();
+            ((BaseAdapter) BookShelfActivity.this.lv.getAdapter()).notifyDataSetChanged();
         }
 
 
@@ -1092,7 +1086,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
          * ✅ 依指定書號前綴順序排序（保留最上方 separator）
          */
         public void sortByLSName() {
-            // Books whose number starts with a prefix in ZNOMap come first, in the order of that
+            // Books whose number starts with a prefix in ZNOList come first, in the order of that
             // list. Books sharing a prefix are ordered by the text after the first "-". All
             // remaining books follow, ordered by the full number string.
             int itemCount = this.item_id.size(); // 總長度
@@ -1104,24 +1098,24 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             List<Entry> sortList = new ArrayList<>();
             for (int i = 1; i < itemCount; i++) {
                 sortList.add(new Entry(this.item_id.get(i),
-                        this.item1.get(i),
-                        this.item2.get(i),
+                        this.titles.get(i),
+                        this.bookNumbers.get(i),
                         this.path.get(i),
                         this.item_type.get(i)));
             }
 
-            // ✅ item2前面的數字篩選即可 注意注意 XXX-ZZZ
-            List<String> ZNOMap = Arrays.asList("4013", "4018", "4055", "4185", "4186", "4113",
+            // ✅ bookNumbers 前面的數字篩選即可 注意注意 XXX-ZZZ
+            List<String> ZNOList = Arrays.asList("4013", "4018", "4055", "4185", "4186", "4113",
                     "4078", "4119", "4137", "4123", "4127", "4131", "4068", "4085", "4144", "4073");
 
             sortList.sort((a, b) -> {
-                // 判斷 item2 是否包含 pattern 中的 ZNO
+                // 判斷 bookNumbers 是否包含 pattern 中的 ZNO
                 String aItemPrefix = a.no.substring(0, Math.min(4, a.no.length()));
                 String bItemPrefix = b.no.substring(0, Math.min(4, b.no.length()));
                 // Only the first four characters are matched, so a number beginning "40131" also
                 // counts as prefix "4013". A number shorter than four characters never matches.
-                int aMatchIndex = ZNOMap.indexOf(aItemPrefix);
-                int bMatchIndex = ZNOMap.indexOf(bItemPrefix);
+                int aMatchIndex = ZNOList.indexOf(aItemPrefix);
+                int bMatchIndex = ZNOList.indexOf(bItemPrefix);
 
                 // 如果兩個 item 都"有"包含 pattern 中的 ZNO
                 if (aMatchIndex >= 0 && bMatchIndex >= 0) {
@@ -1155,21 +1149,20 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                 // Rows are written back from index 1 on, leaving the header at position 0
                 // untouched.
                 this.item_id.set(i, sortList.get(i -  1).id);
-                this.item1.set(i, sortList.get(i -  1).name);
-                this.item2.set(i, sortList.get(i -  1).no);
+                this.titles.set(i, sortList.get(i -  1).name);
+                this.bookNumbers.set(i, sortList.get(i -  1).no);
                 this.path.set(i, sortList.get(i -  1).path);
                 this.item_type.set(i, sortList.get(i -  1).type);
             }
 
             // ✅ 通知 UI 刷新
-            BaseAdapter adapter = (BaseAdapter) BookShelfActivity.this.lv.getAdapter();
-            adapter.notifyDataSetChanged();
+            ((BaseAdapter) BookShelfActivity.this.lv.getAdapter()).notifyDataSetChanged();
         }
 
         /**
-         * ✅ 依 `item2` 欄位做 asc 排序（保留最上方 separator）
+         * ✅ 依 `bookNumbers` 欄位做 asc 排序（保留最上方 separator）
          */
-        public void sortByItem2BNoAsc() {
+        public void sortByBookNoAsc() {
             // Splits the book number on "-" and compares segment by segment. Two all-digit
             // segments are compared by value, anything else by string. For example, "2-9" sorts
             // before "2-10", where a plain string compare would put "2-10" first. When all shared
@@ -1183,8 +1176,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             List<Entry> sortList = new ArrayList<>();
             for (int i =  1; i < itemCount; i++) {
                 sortList.add(new Entry(this.item_id.get(i),
-                        this.item1.get(i),
-                        this.item2.get(i),
+                        this.titles.get(i),
+                        this.bookNumbers.get(i),
                         this.path.get(i),
                         this.item_type.get(i)));
             }
@@ -1208,7 +1201,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                     bValue = bValue.substring(0, 7);
                 }
 
-                // 根據 '-' 將 item2 分解成多個部分進行比較
+                // 根據 '-' 將 bookNumbers 分解成多個部分進行比較
                 String[] aParts = aValue.split("-");
                 String[] bParts = bValue.split("-");
 
@@ -1242,22 +1235,21 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             // ✅ 排序後資料塞回
             for (int i = 1; i < itemCount; i++) {
                 this.item_id.set(i, sortList.get(i -  1).id);
-                this.item1.set(i, sortList.get(i -  1).name);
-                this.item2.set(i, sortList.get(i -  1).no);
+                this.titles.set(i, sortList.get(i -  1).name);
+                this.bookNumbers.set(i, sortList.get(i -  1).no);
                 this.path.set(i, sortList.get(i -  1).path);
                 this.item_type.set(i, sortList.get(i -  1).type);
             }
 
             // ✅ 通知 UI 刷新
-            BaseAdapter adapter = (BaseAdapter) BookShelfActivity.this.lv.getAdapter();
-            adapter.notifyDataSetChanged();
+            ((BaseAdapter) BookShelfActivity.this.lv.getAdapter()).notifyDataSetChanged();
         }
 
         /**
-         * ✅ 依 `item2` 欄位做 desc 排序（保留最上方 separator）
+         * ✅ 依 `bookNumbers` 欄位做 desc 排序（保留最上方 separator）
          */
-        public void sortByItem2BNoDesc() {
-            // This mirrors sortByItem2BNoAsc with every comparison reversed, including the tie on
+        public void sortByBookNoDesc() {
+            // This mirrors sortByBookNoAsc with every comparison reversed, including the tie on
             // segment count, where longer numbers come first. Ties left by the "0120-" cut keep
             // their prior order in both directions, so the result is not an exact reversal of the
             // ascending list.
@@ -1270,8 +1262,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             List<Entry> sortList = new ArrayList<>();
             for (int i =  1; i < itemCount; i++) {
                 sortList.add(new Entry(this.item_id.get(i),
-                        this.item1.get(i),
-                        this.item2.get(i),
+                        this.titles.get(i),
+                        this.bookNumbers.get(i),
                         this.path.get(i),
                         this.item_type.get(i)));
             }
@@ -1291,7 +1283,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                     bValue = bValue.substring(0, 7);
                 }
 
-                // 根據 '-' 將 item2 分解成多個部分進行比較
+                // 根據 '-' 將 bookNumbers 分解成多個部分進行比較
                 String[] aParts = aValue.split("-");
                 String[] bParts = bValue.split("-");
 
@@ -1325,15 +1317,14 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             // ✅ 排序後資料塞回
             for (int i = 1; i < itemCount; i++) {
                 this.item_id.set(i, sortList.get(i -  1).id);
-                this.item1.set(i, sortList.get(i -  1).name);
-                this.item2.set(i, sortList.get(i -  1).no);
+                this.titles.set(i, sortList.get(i -  1).name);
+                this.bookNumbers.set(i, sortList.get(i -  1).no);
                 this.path.set(i, sortList.get(i -  1).path);
                 this.item_type.set(i, sortList.get(i -  1).type);
             }
 
             // ✅ 通知 UI 刷新
-            BaseAdapter adapter = (BaseAdapter) BookShelfActivity.this.lv.getAdapter();
-            adapter.notifyDataSetChanged();
+            ((BaseAdapter) BookShelfActivity.this.lv.getAdapter()).notifyDataSetChanged();
         }
 
         /**
@@ -1367,9 +1358,9 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             }
         }
         /**
-         * ✅ 依書名（item1）做 asc 排序（保留最上方 separator）
+         * ✅ 依書名（titles）做 asc 排序（保留最上方 separator）
          */
-        public void sortByItem1Asc() {
+        public void sortByTitleAsc() {
             // When both names carry a single Chinese numeral in parentheses (ASCII or full-width)
             // and the numerals differ, they are compared by value. Otherwise names are compared
             // with the collation rules for zh_CN. For example, "課程（二）" sorts before "課程（十）"
@@ -1381,8 +1372,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             List<Entry> sortList = new ArrayList<>();
             for (int i = 1; i < itemCount; i++) {
                 sortList.add(new Entry(this.item_id.get(i),
-                        this.item1.get(i),
-                        this.item2.get(i),
+                        this.titles.get(i),
+                        this.bookNumbers.get(i),
                         this.path.get(i),
                         this.item_type.get(i)));
             }
@@ -1415,8 +1406,8 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             // 將排序後的資料寫回
             for (int i = 1; i < itemCount; i++) {
                 this.item_id.set(i, sortList.get(i - 1).id);
-                this.item1.set(i, sortList.get(i - 1).name);
-                this.item2.set(i, sortList.get(i - 1).no);
+                this.titles.set(i, sortList.get(i - 1).name);
+                this.bookNumbers.set(i, sortList.get(i - 1).no);
                 this.path.set(i, sortList.get(i - 1).path);
                 this.item_type.set(i, sortList.get(i - 1).type);
             }
@@ -1495,11 +1486,11 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                 switch (rowType) {
                     case TYPE_ITEM:
                         convertView = mInflater.inflate(R.layout.activity_booklist_item, null);
-                        RelativeLayout rl = (RelativeLayout) convertView.findViewById(R.id.rl);
+                        RelativeLayout rl = convertView.findViewById(R.id.rl);
                         rl.setBackgroundDrawable(PublicFunction.GetListBackgroup(getResources(), theme));
-                        holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
-                        holder.textView1 = (TextView) convertView.findViewById(R.id.tv1);
-                        holder.textView2 = (TextView) convertView.findViewById(R.id.tv2);
+                        holder.iconView = convertView.findViewById(R.id.icon);
+                        holder.textView1 = convertView.findViewById(R.id.tv1);
+                        holder.textView2 = convertView.findViewById(R.id.tv2);
                         convertView.setTag(holder);
                         holder.textView1.setTextColor(PublicFunction.GetListTextColor(getResources(), theme, 2));
                         holder.textView2.setTextColor(PublicFunction.GetListTextColor(getResources(), theme, 2));
@@ -1508,8 +1499,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                         break;
                     case TYPE_SEPARATOR:
                         convertView = mInflater.inflate(R.layout.activity_booklist_separator, null);
-                        LinearLayout ll_type = (LinearLayout) convertView.findViewById(R.id.ll);
-                        holder.textView1 = (TextView) convertView.findViewById(R.id.tv1);
+                        holder.textView1 = convertView.findViewById(R.id.tv1);
                         convertView.setTag(holder);
                         if (position == 0) {
                             holder.textView1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
@@ -1526,7 +1516,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                         } else {
                             holder.textView1.setTextSize(text_size * fontsize);
                         }
-                        holder.textView2 = (TextView) convertView.findViewById(R.id.sort_type);
+                        holder.textView2 = convertView.findViewById(R.id.sort_type);
 
                         // The sort label always starts at index 0 when the header view is
                         // inflated.
@@ -1538,7 +1528,6 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
 
                         holder.textView2.setText(charSequenceAtomicReference.get());
 
-                        final int idx = position;
                         // Set a single click listener for cycling through sorting options
                         holder.textView2.setOnClickListener(v -> {
                             int currentIndex = (int) v.getTag(); // Get the current rule index from the tag
@@ -1555,7 +1544,7 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                             switch (nextIndex) {
                                 case 0: // 預設排序
 
-                                    String text = item1.get(idx);
+                                    String text = titles.get(position);
                                     // The recent list's header begins with the listRead label. The
                                     // default order there means rebuilding the list by reading
                                     // time, not sorting the loaded rows.
@@ -1568,22 +1557,22 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
 
                                             sortByLSName();
                                         } else {
-                                            sortByItem2BNoAsc();
+                                            sortByBookNoAsc();
                                         }
 
                                     }
                                     break;
 
                                 case 1: // 號碼升冪
-                                    sortByItem2BNoAsc();
+                                    sortByBookNoAsc();
                                     break;
 
                                 case 2: // 號碼降冪
-                                    sortByItem2BNoDesc();
+                                    sortByBookNoDesc();
                                     break;
 
                                 case 3: // 標題名稱
-                                    sortByItem1Asc();
+                                    sortByTitleAsc();
                                     break;
                             }
                         });
@@ -1595,15 +1584,15 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
             }
             // Header rows set only the title; textView2 keeps the sort label set above.
             if (getItemViewType(position) == TYPE_SEPARATOR) {
-                holder.textView1.setText(item1.get(position));
+                holder.textView1.setText(titles.get(position));
             } else {
-                holder.textView1.setText(item1.get(position));
-                holder.textView2.setText(item2.get(position));
+                holder.textView1.setText(titles.get(position));
+                holder.textView2.setText(bookNumbers.get(position));
             }
             if (getItemViewType(position) == TYPE_ITEM) {
                 // BitmapFactory.decodeFile returns null for a missing or undecodable file, and the
                 // row then shows an empty drawable.
-                Bitmap bitmap = BitmapFactory.decodeFile(path.get(position) + item2.get(position).replaceAll("z", "") + "l.png");
+                Bitmap bitmap = BitmapFactory.decodeFile(path.get(position) + bookNumbers.get(position).replaceAll("z", "") + "l.png");
                 BitmapDrawable bmpDraw = new BitmapDrawable(getResources(), bitmap);
                 holder.iconView.setImageDrawable(bmpDraw);
             }
@@ -1650,12 +1639,12 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
                     .setMessage(msg)
                     .setPositiveButton(getString(R.string.backupto), (dialogInterface, i) -> {
                                 CouponHelper.setIsNeedToSync(BookShelfActivity.this, true);
-                                uploadEnable.setImageResource(R.drawable.no_update);
+                                uploadButton.setImageResource(R.drawable.no_update);
                                 googleDriveHelper.reSignIn();
                             }
                     )
                     .setNegativeButton(getString(R.string.backupcancel), (dialogInterface, i) -> {
-                                uploadEnable.setImageResource(R.drawable.no_update);
+                                uploadButton.setImageResource(R.drawable.no_update);
                                 DriveStoreHelper.setLastUploadIsSuccess(BookShelfActivity.this, false);
                             }
                     )
@@ -1681,13 +1670,13 @@ public class BookShelfActivity extends BaseActivity implements SharedPreferences
         SharedPreferences setting = getSharedPreferences("split_prefs_once", MODE_PRIVATE);
         // Flags written with apply() in onCreate are already visible in memory, so a split that
         // completed in onCreate does not run a second time here.
-        int status1_firstLaunch = setting.getInt("split_once", 0);
-        int status2_firstLaunch = setting.getInt("splitdb_once", 0);
+        int splitOnce = setting.getInt("split_once", 0);
+        int splitDbOnce = setting.getInt("splitdb_once", 0);
 
-        if (status1_firstLaunch == 0) {
+        if (splitOnce == 0) {
             splitAnnotationDataByBook(this);
         }
-        if (status2_firstLaunch == 0) {
+        if (splitDbOnce == 0) {
             splitDBDataByBook(this);
         }
     }
